@@ -2733,7 +2733,7 @@ public final class GameMenu
                     // equipState[0] is already the absolute row, since the simple layout has no
                     // pages.
                     selectedEquipId = Integer.parseInt((String)keys.elementAt(equipState[0]));
-                    playerData.selectSkill(selectedEquipId);
+                    playerData.canUseSkill(selectedEquipId);
                     return;
                 }
                 break;
@@ -2913,10 +2913,10 @@ public final class GameMenu
         {
             g.setColor(16777215);
             byte cursorIndex = listCursorIndex(taskState);
-            // Column 1 is the quest text; it scrolls 1 pixel per frame and restarts from the
-            // bottom.
-            int len = drawWrappedText(g, taskRows[cursorIndex][1], taskScroll, rect[0],
-                rect[1], rect[2], rect[3], 20);
+            // The state (column 2) heads the quest text (column 1); it scrolls 1 pixel per frame
+            // and restarts from the bottom.
+            int len = drawWrappedText(g, taskRows[cursorIndex][2] + '&' + taskRows[cursorIndex][1],
+                taskScroll, rect[0], rect[1], rect[2], rect[3], 20);
             taskScroll--;
             if (-taskScroll > len)
             {
@@ -4469,6 +4469,7 @@ public final class GameMenu
         {
             items[loopPartIndex][1] += animOffset;
             Layout.drawPart(g, id, loopPartIndex);
+            items[loopPartIndex][1] -= animOffset;
             // animOffset cycles 0-4, one step per call with loopFrame set.
             if (animOffset++ > 3)
             {

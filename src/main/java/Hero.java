@@ -157,6 +157,7 @@ public final class Hero extends Actor {
 
     public final boolean equipItem(int itemId) {
         Item item = (Item)itemsById.get(String.valueOf(itemId));
+        if (item.getStat(2) > stats[16]) return false;
         int slot = -1;
         switch (item.getCategory()) {
             case 0: slot = 0; break;
