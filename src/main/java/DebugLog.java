@@ -57,6 +57,9 @@ public final class DebugLog extends Canvas implements Runnable {
     public static int nextScreen = -1;
 
     private static final Actor[] actors = new Actor[8];
+    /** 物品、技能图标的颜色，按图标号 */
+    private static final int[] ICON_COLORS = {0xB0B8C8, 0x8C6A40, 0x6A8C40, 0x4070B0, 0x40B0A0, 0xD03030,
+        0x3050D0, 0xE0B020, 0x9040C0, 0xE07020};
     private static final String SHOP_LINE =
         "\u5ba2\u5b98\uff0c\u6309#\u770b\u770b\u8d27\u5427\u3002";
     /** 任务人的话：接任务前、未交、已交 */
@@ -216,9 +219,7 @@ public final class DebugLog extends Canvas implements Runnable {
             new Animation(frame).draw(g, 2, 0, x, y + 17, false);
             return;
         }
-        int[] colors = {0xB0B8C8, 0x8C6A40, 0x6A8C40, 0x4070B0, 0x40B0A0, 0xD03030, 0x3050D0, 0xE0B020,
-            0x9040C0, 0xE07020};
-        g.setColor(colors[frame % colors.length]);
+        g.setColor(ICON_COLORS[frame % ICON_COLORS.length]);
         g.fillRoundRect(x - 8, y - 8, 16, 16, 6, 6);
         g.setColor(0xFFFFFF);
         g.drawRoundRect(x - 8, y - 8, 15, 15, 6, 6);

@@ -5,6 +5,7 @@
 public final class Item {
     /** {模板号, 技能威力, 数量, 编号, 技能等级表} */
     public short[] data = new short[5];
+    private static final short[] NO_EFFECTS = {};
     private final int type;
     /** 在该类型模板表中的序号 */
     private final int index;
@@ -104,7 +105,7 @@ public final class Item {
 
     /** 状态效果 {状态, 1 加上 / 0 解除, ...}：本版物品都没有 */
     public short[] getEffects() {
-        return new short[0];
+        return NO_EFFECTS;
     }
 
     public String getName() {
