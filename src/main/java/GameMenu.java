@@ -3084,12 +3084,13 @@ public final class GameMenu
             {
                 popScreenStack();
                 // Back checks its return targets in this order and takes the first match, leaving
-                // the flags of later targets set. Main menu entry 2 leads to event 25,
+                // the flags of later targets set. fromMainMenu leads to event 25 (and is cleared),
                 // pendingMenuFlag to the bag, returnToActionMenu to screen 120 after popping one
                 // more screen, pendingSellDone to the bag, and anything else to scene 8.
-                if (mainMenuState[0] == 2)
+                if (fromMainMenu)
                 {
                     DebugLog.playEvent((byte)25);
+                    fromMainMenu = false;
                     return;
                 }
                 if (pendingMenuFlag)
@@ -3334,6 +3335,18 @@ public final class GameMenu
             }
             return;
         }
+        // The level message offers the quick level-up (event 35) and leaves the shop open.
+        if (levelMessageShown)
+        {
+            if (Input.isPressed(327680))
+            {
+                DebugLog.playEvent((byte)35);
+                levelMessageShown = false;
+                equipOfferShown = false;
+                Input.clear();
+            }
+            return;
+        }
         if (equipDoneShown)
         {
             // Stays for more than 10 frames or until confirm.
@@ -3369,7 +3382,15 @@ public final class GameMenu
                         case -1:
                         {
                             Hero hero = (Hero)DebugLog.getActor(canEquip[1]);
-                            hero.equip(selectedShopItem);
+                            if (!hero.equip(selectedShopItem))
+                            {
+                                // As on the equipment screen: only confirm closes it.
+                                setMessageText("\u7b49\u7ea7\u4e0d\u591f\uff0c"
+                                    + selectedShopItem.getStat(2) + "\u7b49\u7ea7\u53ef\u7a7f");
+                                showMessage = false;
+                                levelMessageShown = true;
+                                break;
+                            }
                             equipDoneShown = true;
                             break;
                         }
@@ -3579,6 +3600,10 @@ public final class GameMenu
         if (equippedFlag)
         {
             drawCenteredMessage(g, "\u6b64\u88c5\u5907\u5df2\u7a7f\u4e0a");
+        }
+        if (levelMessageShown)
+        {
+            drawMessage(g);
         }
     }
 
@@ -3838,6 +3863,7 @@ public final class GameMenu
             DebugLog.playEvent((byte)26);
             DebugLog.enterScene((byte)4);
             popScreenStack();
+            fromMainMenu = false;
             Input.clear();
         }
         // All eight entries fit on one page (8 per page) in a single column.
@@ -4834,7 +4860,7 @@ public final class GameMenu
                             {
                                 Hero.consumeItem(item, 1);
                                 DebugLog.partyHeroes[0].addMoney(item.getPrice() / 2);
-                                buildBagRows();
+                                buildEquipBagRows();
                                 useItemMode = false;
                             }
                             else
@@ -4895,7 +4921,7 @@ public final class GameMenu
                                 else
                                 {
                                     hero.useItem(item, 1);
-                                    buildBagRows();
+                                    buildEquipBagRows();
                                     useItemMode = false;
                                 }
                             }
@@ -5151,8 +5177,8 @@ public final class GameMenu
         {
             if (holdCounter++ > 10 || Input.isPressed(327680))
             {
-                buyPopupOpen = true;
                 pushScreen(115);
+                buyPopupOpen = true;
                 buySucceeded = false;
                 holdCounter = 0;
             }

@@ -87,7 +87,7 @@ public final class Hero extends Actor {
     }
 
     public static final boolean addItem(Item item) {
-        if (totalCount() > MAX_ITEMS) return false;
+        if (totalCount() >= MAX_ITEMS) return false;
         item.addCount(1);
         itemsById.put(String.valueOf(item.assignId(nextItemId)), item);
         ++nextItemId;
@@ -99,7 +99,7 @@ public final class Hero extends Actor {
     }
 
     public static final boolean addStackable(Item item) {
-        if (totalCount() > MAX_ITEMS) return false;
+        if (totalCount() >= MAX_ITEMS) return false;
         Enumeration keys = stacksByKey.keys();
         while (keys.hasMoreElements()) {
             String key = (String)keys.nextElement();
@@ -532,7 +532,7 @@ public final class Hero extends Actor {
 
     public final int spendExp() {
         int result = -1;
-        while (stats[31] >= stats[11]
+        while (stats[31] >= stats[11] && stats[16] < stats[34]
                 && stats[16] + 1 < DebugLog.levelCaps[DebugLog.stageIndex]) {
             stats[31] = (short)(stats[31] - stats[11]);
             int newLevel = stats[16];

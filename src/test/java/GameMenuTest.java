@@ -114,8 +114,20 @@ public class GameMenuTest extends GameHarness {
     }
 
     @Test
-    public void withNoMemberOfItsClassTheShopSaysTheHeroineIsAbsent() throws Exception {
+    public void theWearOfferTellsOfALevelTooLowOrOfNoMemberOfItsClass() throws Exception {
         setMoney(5000);
+        int sword = hero().equippedSlots[0];
+        choose(1);
+        press(FIRE, FIRE, FIRE);
+        assertTrue(GameMenu.levelMessageShown);
+        assertEquals("\u7b49\u7ea7\u4e0d\u591f\uff0c10\u7b49\u7ea7\u53ef\u7a7f", menuMessage());
+        assertEquals(sword, hero().equippedSlots[0]);
+        press(FIRE);
+        assertNotNull(message());
+        press(SOFT_RIGHT);
+        assertEquals(111, screen());
+        assertFalse(GameMenu.equipOfferShown);
+        press(SOFT_RIGHT);
         DebugLog.partySize = 1;
         choose(1);
         press(DOWN, DOWN, FIRE, FIRE, FIRE);
@@ -154,6 +166,15 @@ public class GameMenuTest extends GameHarness {
 
     @Test
     public void poundOnTheEquipmentScreenAndTheBagOpensTheShopsAndBackReturns() throws Exception {
+        // first the game menu's pill shop and back, then its equipment shop left for lack of
+        // money, and the game menu left with its cursor on the pill shop
+        choose(2);
+        press(SOFT_RIGHT);
+        setMoney(0);
+        choose(1);
+        press(FIRE, FIRE, SOFT_RIGHT, DOWN);
+        assertEquals(108, screen());
+        assertEquals(2, GameMenu.mainMenuState[0]);
         press(SOFT_RIGHT, SOFT_LEFT);
         GameMenu.tabState[0] = 1;
         press(FIRE, POUND);
@@ -166,6 +187,7 @@ public class GameMenuTest extends GameHarness {
         assertEquals(112, screen());
         press(SOFT_RIGHT);
         assertEquals(103, screen());
+        assertFalse(GameMenu.pendingMenuFlag);
     }
 
     @Test

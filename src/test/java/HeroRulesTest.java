@@ -42,6 +42,12 @@ public class HeroRulesTest extends GameHarness {
         } finally {
             DebugLog.levelCaps[0] = 61;
         }
+        // at its class's top level, below the cap: no level, the experience and stats stay
+        hero.stats[34] = 7;
+        int attack = hero.stats[5];
+        assertEquals(-1, hero.spendExp());
+        assertEquals(attack, hero.stats[5]);
+        assertEquals(7, hero.stats[16]);
         hero.stats[31] = 0;
         assertEquals(-1, hero.spendExp());
     }
@@ -76,7 +82,7 @@ public class HeroRulesTest extends GameHarness {
         while (Hero.addItem(Item.create(0, 3))) {
             added++;
         }
-        assertEquals(501, added);
+        assertEquals(500, added);
         assertFalse(Hero.addStackable(Item.create(1, 10000)));
         Hero.consumeItem(first, 1);
         assertTrue(Hero.addStackable(Item.create(1, 10000)));

@@ -177,13 +177,22 @@ public class InfoMenuTest extends GameHarness {
     }
 
     @Test
-    public void aWornPieceIsNotSold() throws Exception {
+    public void theEquipmentBagSellsASparePieceButNotAWornOne() throws Exception {
         Item sword = Hero.findItem(String.valueOf(hero().equippedSlots[0]));
         int money = hero().getMoney();
         wear(sword, 2);
         assertEquals("\u4e0d\u53ef\u5356\uff0c\u5df2\u7ecf\u88ab\u4f7f\u7528\u4e86\uff01", menuMessage());
         assertSame(sword, Hero.findItem(String.valueOf(sword.getId())));
         assertEquals(money, hero().getMoney());
+        press(FIRE, SOFT_RIGHT, SOFT_RIGHT);
+        Item hat = Item.create(0, 3);
+        Hero.addItem(hat);
+        wear(hat, 2);
+        assertNull(Hero.findItem(String.valueOf(hat.getId())));
+        assertEquals(money + hat.getPrice() / 2, hero().getMoney());
+        // the list is still the equipment
+        assertTrue(GameMenu.itemKeys.contains(String.valueOf(sword.getId())));
+        assertFalse(GameMenu.itemKeys.contains("10000"));
     }
 
     @Test
