@@ -15,7 +15,7 @@ public class Actor {
 
     public short[] attrs = new short[18];
     public short[] stats = new short[36];
-    /** descriptor[1] 是 DebugLog.getActor 用的编号 */
+    /** descriptor[1] 是 GameCanvas.getActor 用的编号 */
     public short[] descriptor = new short[2];
     public boolean active = true;
     /** 主角的计时：其他带标志 16 的角色站着不动，直到它走完 */

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 public class CMIDlet
 extends MIDlet {
     public static CMIDlet   instance;
-    public static DebugLog gameCanvas;
+    public static GameCanvas gameCanvas;
 
     public CMIDlet() {
         CMIDlet.instance = this;
@@ -14,7 +14,7 @@ extends MIDlet {
     @Override
     public final void startApp() {
         if (gameCanvas == null) {
-            gameCanvas = new DebugLog();
+            gameCanvas = new GameCanvas();
         }
         Display.getDisplay(CMIDlet.instance).setCurrent(gameCanvas);
     }
@@ -25,8 +25,8 @@ extends MIDlet {
 
     @Override
     public final void destroyApp(boolean x) {
-        DebugLog.savedState = DebugLog.player.getState();
-        DebugLog.saveGame();
+        GameCanvas.savedState = GameCanvas.player.getState();
+        GameCanvas.saveGame();
         CMIDlet.instance.notifyDestroyed();
         CMIDlet.instance = null;
         gameCanvas = null;

@@ -9,6 +9,6 @@ public final class Config {
             ContentLoader.validFlags[i] = true;
         }
         // 平台入口未开启时，标题菜单跳过它
-        DebugLog.platformMode = 2;
+        GameCanvas.platformMode = 2;
     }
 }

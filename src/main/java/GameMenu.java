@@ -611,7 +611,7 @@ public final class GameMenu
                 // entry 3 first sets the main menu cursor to 2. The decrement below then lands on
                 // 1, so entry 2 is skipped. This writes menuState even when a different list is
                 // passed in.
-                if (DebugLog.platformMode == 2 && menuState[0] == 3 && !ContentLoader.platformEntryEnabled)
+                if (GameCanvas.platformMode == 2 && menuState[0] == 3 && !ContentLoader.platformEntryEnabled)
                 {
                     menuState[0] = 2;
                 }
@@ -622,7 +622,7 @@ public final class GameMenu
                 || list[2] == 1 && Input.isPressed(2))
             {
                 // Mirror of the rule above: moving forward from entry 1 goes via 2 to 3.
-                if (DebugLog.platformMode == 2 && menuState[0] == 1 && !ContentLoader.platformEntryEnabled)
+                if (GameCanvas.platformMode == 2 && menuState[0] == 1 && !ContentLoader.platformEntryEnabled)
                 {
                     menuState[0] = 2;
                 }
@@ -1103,7 +1103,7 @@ public final class GameMenu
                         Item item = Hero.findItem(key);
                         frameIndex = item.getIcon();
                     }
-                    DebugLog.drawSprite(g, (byte) 2, frameIndex, pos[0], pos[1]);
+                    GameCanvas.drawSprite(g, (byte) 2, frameIndex, pos[0], pos[1]);
                 }
                 if (textRects != null)
                 {
@@ -1252,9 +1252,9 @@ public final class GameMenu
                 arrowImage.getHeight(), 2);
         }
         // The flag is written only when it is not already set.
-        if (!DebugLog.readFlag("DS_RMS_SAVEMONEY", 1))
+        if (!GameCanvas.readFlag("DS_RMS_SAVEMONEY", 1))
         {
-            DebugLog.writeFlag("DS_RMS_SAVEMONEY", 1);
+            GameCanvas.writeFlag("DS_RMS_SAVEMONEY", 1);
         }
     }
 
@@ -1267,7 +1267,7 @@ public final class GameMenu
         // this frame enters scene 50 and clears it.
         if (exitPending)
         {
-            DebugLog.enterScene((byte)50);
+            GameCanvas.enterScene((byte)50);
             exitPending = false;
             if (Input.isPressed(131072))
             {
@@ -1289,29 +1289,29 @@ public final class GameMenu
                         popScreenStack();
                         // While validFlags[15] is set and progress[16] is not 1, event 54 runs
                         // instead of the game starting.
-                        if (ContentLoader.validFlags[15] && DebugLog.progress[16] != 1)
+                        if (ContentLoader.validFlags[15] && GameCanvas.progress[16] != 1)
                         {
-                            DebugLog.playEvent((byte)54);
+                            GameCanvas.playEvent((byte)54);
                             break;
                         }
-                        DebugLog.enterScene((byte)16);
+                        GameCanvas.enterScene((byte)16);
                         break;
                     }
                     case 1:
                     {// 继续游戏
                         popScreenStack();
-                        if (ContentLoader.validFlags[15] && DebugLog.progress[16] != 1)
+                        if (ContentLoader.validFlags[15] && GameCanvas.progress[16] != 1)
                         {
-                            DebugLog.playEvent((byte)54);
+                            GameCanvas.playEvent((byte)54);
                             break;
                         }
                         // The flag chooses between entering the default map and starting stage 0.
-                        if (DebugLog.readFlag("RMS_GAME_HH", 1))
+                        if (GameCanvas.readFlag("RMS_GAME_HH", 1))
                         {
-                            DebugLog.enterMap(DebugLog.defaultMap);
+                            GameCanvas.enterMap(GameCanvas.defaultMap);
                             break;
                         }
-                        DebugLog.startStage(0);
+                        GameCanvas.startStage(0);
                         break;
                     }
                     case 2:
@@ -1375,7 +1375,7 @@ public final class GameMenu
 
     private static final void resetScroll()
     {
-        Chance.hideImage(DebugLog.menuImage);
+        Chance.hideImage(GameCanvas.menuImage);
         // The scroll starts with the text offset by the box height (280), so it enters from the
         // bottom of the box.
         scrollX = layoutY[4];
@@ -1409,7 +1409,7 @@ public final class GameMenu
     private static final void resetTitleScroll()
     {
         scrollX = layoutY[4];
-        Chance.hideImage(DebugLog.menuImage);
+        Chance.hideImage(GameCanvas.menuImage);
     }
 
     private static final void updateBackKeyTwo()
@@ -1447,7 +1447,7 @@ public final class GameMenu
             case -2:
             {
                 // Back leaves the menu: scene 4 is entered and the tab screen popped.
-                DebugLog.enterScene((byte)4);
+                GameCanvas.enterScene((byte)4);
                 popScreenStack();
                 break;
             }
@@ -1530,7 +1530,7 @@ public final class GameMenu
     {
         // listState uses the simple three-slot layout with one entry per party member, in
         // orientation 0.
-        resetList(listState, DebugLog.partySize, 0);
+        resetList(listState, GameCanvas.partySize, 0);
     }
 
     /**
@@ -1541,8 +1541,8 @@ public final class GameMenu
         int result = handleListKeys(listState);
         // The hero is read after the cursor has moved, so the stats drawn this frame follow the
         // cursor.
-        short pid = DebugLog.partyIds[listState[0]];
-        setPlayerData((Hero)DebugLog.getActor(pid));
+        short pid = GameCanvas.partyIds[listState[0]];
+        setPlayerData((Hero)GameCanvas.getActor(pid));
         switch (result)
         {
             case -2:
@@ -1574,7 +1574,7 @@ public final class GameMenu
         short[] nameRect = Layout.getRect((short) 0, (short) 16);
         g.setColor(Palette.textColor);
         // Party id 0 selects one portrait part and name; every other id selects the second.
-        if (DebugLog.partyIds[listState[0]] == 0)
+        if (GameCanvas.partyIds[listState[0]] == 0)
         {
             Layout.drawPart(g, 0, 23);
             g.drawString("\u4e54\u5cf0", nameRect[0] + nameRect[2] / 2, nameRect[1], 17);
@@ -1620,8 +1620,8 @@ public final class GameMenu
         partyCellStates = null;
         partyItemLists = null;
         currentCharState = new byte[8];
-        resetList(listState, DebugLog.partySize, 0);
-        partyStates = new byte[DebugLog.partySize][8];
+        resetList(listState, GameCanvas.partySize, 0);
+        partyStates = new byte[GameCanvas.partySize][8];
         for (int i = 0; i < partyStates.length; i++)
         {
             // Each character's slot list holds the five weaponCategories entries at 5 per page:
@@ -1632,7 +1632,7 @@ public final class GameMenu
         // One candidate list per character and slot. buildEquipLists reads slots 0-4 here and in
         // partyItemLists, so Tables.heroClasses.length must be at least 5. The starting size of 5
         // items is replaced by updateListPage once the real candidates are known.
-        partyCellStates = new byte[DebugLog.partySize][Tables.heroClasses.length][8];
+        partyCellStates = new byte[GameCanvas.partySize][Tables.heroClasses.length][8];
         for (int i = 0; i < partyCellStates.length; i++)
         {
             for (int j = 0; j < partyCellStates[i].length; j++)
@@ -1640,7 +1640,7 @@ public final class GameMenu
                 initList(partyCellStates[i][j], 5, 3, (byte)-1, (byte)1);
             }
         }
-        partyItemLists = new Vector[DebugLog.partySize][Tables.heroClasses.length];
+        partyItemLists = new Vector[GameCanvas.partySize][Tables.heroClasses.length];
         // This must run after the three arrays exist, because it fills partyItemLists and resizes
         // the lists in partyCellStates.
         buildEquipLists();
@@ -1652,7 +1652,7 @@ public final class GameMenu
         currentCharState[0] = 0;
         currentCellState = partyCellStates[currentChar][currentCell];
         currentCellState[0] = 0;
-        setPlayerData((Hero)DebugLog.getActor(DebugLog.partyIds[listState[0]]));
+        setPlayerData((Hero)GameCanvas.getActor(GameCanvas.partyIds[listState[0]]));
     }
 
     /**
@@ -1668,7 +1668,7 @@ public final class GameMenu
             // the any-key branch below cannot close it first.
             if (Input.isPressed(327680))
             {
-                DebugLog.playEvent((byte)35);
+                GameCanvas.playEvent((byte)35);
                 levelMessageShown = false;
                 showMessage = false;
                 messageHasExit = false;
@@ -1696,7 +1696,7 @@ public final class GameMenu
                 {
                     listState[0] = 0;
                 }
-                setPlayerData((Hero)DebugLog.getActor(DebugLog.partyIds[listState[0]]));
+                setPlayerData((Hero)GameCanvas.getActor(GameCanvas.partyIds[listState[0]]));
                 currentChar = listState[0];
                 currentCharState = partyStates[currentChar];
                 for (int i = 0; i < partyCellStates[currentChar].length; i++)
@@ -1722,8 +1722,8 @@ public final class GameMenu
                     // 第一项为卸下当前装备
                     if (listCursorIndex(currentCellState) == 0)
                     {
-                        short pid = DebugLog.partyIds[currentChar];
-                        Hero hero = (Hero)DebugLog.getActor(pid);
+                        short pid = GameCanvas.partyIds[currentChar];
+                        Hero hero = (Hero)GameCanvas.getActor(pid);
                         int slot = hero.equippedSlots[currentCell];
                         // -1 marks an empty slot, and unequipping one does nothing.
                         if (slot != -1)
@@ -1779,7 +1779,7 @@ public final class GameMenu
         {
             shopListState[1] = 0;
             shopListState[0] = 0;
-            DebugLog.playEvent((byte)23);
+            GameCanvas.playEvent((byte)23);
             returnToEquipMenu = true;
         }
         // Outside the popup, key codes 260 and 1032 cycle the character, wrapping to the first
@@ -1791,7 +1791,7 @@ public final class GameMenu
             {
                 listState[0] = 0;
             }
-            setPlayerData((Hero)DebugLog.getActor(DebugLog.partyIds[listState[0]]));
+            setPlayerData((Hero)GameCanvas.getActor(GameCanvas.partyIds[listState[0]]));
             currentChar = listState[0];
             currentCharState = partyStates[currentChar];
             for (int i = 0; i < partyCellStates[currentChar].length; i++)
@@ -1853,7 +1853,7 @@ public final class GameMenu
         drawTextAt(g, "" + hero.stats[9], Layout.getRect((short) 11, (short) 34), 65);
         short[] nameRect = Layout.getRect((short) 11, (short) 23);
         g.setColor(Palette.textColor);
-        if (DebugLog.partyIds[listState[0]] == 0)
+        if (GameCanvas.partyIds[listState[0]] == 0)
         {
             Layout.drawPart(g, 11, 24);
             g.drawString("\u4e54\u5cf0", nameRect[0] + nameRect[2] / 2, nameRect[1], 17);
@@ -2013,11 +2013,11 @@ public final class GameMenu
     {
         // One vector per party member for each of the five categories; the category number equals
         // the slot index.
-        Vector[] weapon = new Vector[DebugLog.partySize];
-        Vector[] body = new Vector[DebugLog.partySize];
-        Vector[] feet = new Vector[DebugLog.partySize];
-        Vector[] head = new Vector[DebugLog.partySize];
-        Vector[] accessory = new Vector[DebugLog.partySize];
+        Vector[] weapon = new Vector[GameCanvas.partySize];
+        Vector[] body = new Vector[GameCanvas.partySize];
+        Vector[] feet = new Vector[GameCanvas.partySize];
+        Vector[] head = new Vector[GameCanvas.partySize];
+        Vector[] accessory = new Vector[GameCanvas.partySize];
         for (int i = 0; i < weapon.length; i++)
         {
             weapon[i] = new Vector();
@@ -2044,10 +2044,10 @@ public final class GameMenu
         {
             String key = (String)e.nextElement();
             Item equipItem = (Item)Hero.itemsById.get(key);
-            for (int i = 0; i < DebugLog.partySize; i++)
+            for (int i = 0; i < GameCanvas.partySize; i++)
             {
-                short partyId = DebugLog.partyIds[i];
-                Actor actor = DebugLog.getActor(partyId);
+                short partyId = GameCanvas.partyIds[i];
+                Actor actor = GameCanvas.getActor(partyId);
                 // stats[32] is the class value that canEquip checks. Items the actor cannot use
                 // are left out of that actor's lists.
                 if (equipItem.canEquip(actor.stats[32]))
@@ -2155,11 +2155,11 @@ public final class GameMenu
             }
         }
         // Current item names per slot, with the placeholder text for an empty slot (-1).
-        partySlotNames = new String[DebugLog.partySize][5][1];
-        for (int i = 0; i < DebugLog.partySize; i++)
+        partySlotNames = new String[GameCanvas.partySize][5][1];
+        for (int i = 0; i < GameCanvas.partySize; i++)
         {
-            short pid = DebugLog.partyIds[i];
-            Hero hero = (Hero)DebugLog.getActor(pid);
+            short pid = GameCanvas.partyIds[i];
+            Hero hero = (Hero)GameCanvas.getActor(pid);
             for (int j = 0; j < 5; j++)
             {
                 int id = hero.equippedSlots[j];
@@ -2176,8 +2176,8 @@ public final class GameMenu
         }
         // Candidate names per slot. Row 0 is the unequip entry, so each table has candidates + 1
         // rows: 3 candidates give 4 rows, which at 3 per page is 2 pages with 1 on the last.
-        equipSlotNames = new String[DebugLog.partySize][5][][];
-        for (int i = 0; i < DebugLog.partySize; i++)
+        equipSlotNames = new String[GameCanvas.partySize][5][][];
+        for (int i = 0; i < GameCanvas.partySize; i++)
         {
             for (int j = 0; j < 5; j++)
             {
@@ -2215,9 +2215,9 @@ public final class GameMenu
     {
         // Compares against all five equipped slots of every party member.
         int id = item.getId();
-        for (int i = 0; i < DebugLog.partySize; i++)
+        for (int i = 0; i < GameCanvas.partySize; i++)
         {
-            Hero hero = (Hero)DebugLog.getActor(DebugLog.partyIds[i]);
+            Hero hero = (Hero)GameCanvas.getActor(GameCanvas.partyIds[i]);
             if (hero.equippedSlots[0] == id || hero.equippedSlots[1] == id || hero.equippedSlots[2] == id
                 || hero.equippedSlots[3] == id || hero.equippedSlots[4] == id)
             {
@@ -2248,9 +2248,9 @@ public final class GameMenu
         // Callers compare the result with Item.getCount to decide whether a free copy remains.
         int result = 0;
         int id = item.getId();
-        for (int i = 0; i < DebugLog.partySize; i++)
+        for (int i = 0; i < GameCanvas.partySize; i++)
         {
-            Hero hero = (Hero)DebugLog.getActor(DebugLog.partyIds[i]);
+            Hero hero = (Hero)GameCanvas.getActor(GameCanvas.partyIds[i]);
             if (hero.equippedSlots[0] == id || hero.equippedSlots[1] == id || hero.equippedSlots[2] == id
                 || hero.equippedSlots[3] == id || hero.equippedSlots[4] == id)
             {
@@ -2295,7 +2295,7 @@ public final class GameMenu
         {
             if (Input.isPressed(327680))
             {
-                DebugLog.playEvent((byte)35);
+                GameCanvas.playEvent((byte)35);
                 messageHasExit = true;
                 pendingQuitFlag = true;
                 equipFailShown = false;
@@ -2319,7 +2319,7 @@ public final class GameMenu
         {
             shopListState[1] = 0;
             shopListState[0] = 0;
-            DebugLog.playEvent((byte)24);
+            GameCanvas.playEvent((byte)24);
             pendingMenuFlag = true;
         }
         if (useItemMode)
@@ -2348,7 +2348,7 @@ public final class GameMenu
                                 // Sells one copy for half price with integer division (price 15
                                 // gives 7), and only while at least one copy is not worn.
                                 Hero.consumeItem(item, 1);
-                                DebugLog.partyHeroes[0].addMoney(item.getPrice() / 2);
+                                GameCanvas.partyHeroes[0].addMoney(item.getPrice() / 2);
                                 buildBagRows();
                                 useItemMode = false;
                             }
@@ -2359,7 +2359,7 @@ public final class GameMenu
                         }
                         else
                         {
-                            Hero hero = (Hero)DebugLog.getActor(DebugLog.partyIds[useTargetState[0]]);
+                            Hero hero = (Hero)GameCanvas.getActor(GameCanvas.partyIds[useTargetState[0]]);
                             // Only stackable items (type 1) outside category 1 are used on a hero.
                             if (item.getType() == 1 && item.getCategory() != 1)
                             {
@@ -2370,7 +2370,7 @@ public final class GameMenu
                                 {
                                     popScreenStack();
                                     pendingSellDone = true;
-                                    DebugLog.playEvent((byte)24);
+                                    GameCanvas.playEvent((byte)24);
                                     Input.clear();
                                 }
                                 else
@@ -2427,7 +2427,7 @@ public final class GameMenu
                         {
                             popScreenStack();
                             pendingSellDone = true;
-                            DebugLog.playEvent((byte)24);
+                            GameCanvas.playEvent((byte)24);
                             Input.clear();
                             canUse = false;
                         }
@@ -2442,13 +2442,13 @@ public final class GameMenu
                         useItemMode = true;
                         // One entry per party member plus the sell entry. drawBag draws them into
                         // three rectangles from layout table 14, so at most two party members fit.
-                        int length = DebugLog.partySize;
+                        int length = GameCanvas.partySize;
                         length++;
                         resetList(useTargetState, length, 1);
                         useTargetNames = new String[length];
-                        for (int i = 0; i < DebugLog.partySize; i++)
+                        for (int i = 0; i < GameCanvas.partySize; i++)
                         {
-                            Hero hero = (Hero)DebugLog.getActor(DebugLog.partyIds[i]);
+                            Hero hero = (Hero)GameCanvas.getActor(GameCanvas.partyIds[i]);
                             useTargetNames[i] = "\u7ed9[" + hero.getName() + "]\u4f7f\u7528";
                         }
                         useTargetNames[useTargetNames.length - 1] = "\u5356\u6389";
@@ -2507,7 +2507,7 @@ public final class GameMenu
         {
             pendingSellDone = true;
             popScreenStack();
-            DebugLog.playEvent((byte)24);
+            GameCanvas.playEvent((byte)24);
             Input.clear();
         }
     }
@@ -2547,7 +2547,7 @@ public final class GameMenu
             }
         }
         Layout.drawPart(g, 9, 31);
-        Layout.drawLabel(g, DebugLog.partyHeroes[0].getMoney() + "\u94f6\u4e24", 9, 32, 20, 65280, -1, 0);
+        Layout.drawLabel(g, GameCanvas.partyHeroes[0].getMoney() + "\u94f6\u4e24", 9, 32, 20, 65280, -1, 0);
         Item item = null;
         if (itemKeys.size() > 0)
         {
@@ -2667,13 +2667,13 @@ public final class GameMenu
     {
         // Learned skills are the slots whose item count is above 0. Each is stored by its slot
         // index as a decimal string.
-        charEquipKeys = new Vector[DebugLog.partySize];
-        charBagStates = new byte[DebugLog.partySize][3];
-        for (int i = 0; i < DebugLog.partySize; i++)
+        charEquipKeys = new Vector[GameCanvas.partySize];
+        charBagStates = new byte[GameCanvas.partySize][3];
+        for (int i = 0; i < GameCanvas.partySize; i++)
         {
             int skillCount = 0;
             charEquipKeys[i] = new Vector();
-            Hero hero = (Hero)DebugLog.getActor(DebugLog.partyIds[i]);
+            Hero hero = (Hero)GameCanvas.getActor(GameCanvas.partyIds[i]);
             for (int m = 0; m < hero.slots.length; m++)
             {
                 if (hero.slots[m] != null && hero.slots[m].getCount() > 0)
@@ -2687,17 +2687,17 @@ public final class GameMenu
         }
         // Character selection uses orientation 0, so 4 and 8 switch character while 1 and 2 move
         // through skills.
-        resetList(listState, DebugLog.partySize, 0);
+        resetList(listState, GameCanvas.partySize, 0);
         listState[0] = 0;
         equipState = charBagStates[listState[0]];
-        setPlayerData((Hero)DebugLog.getActor(DebugLog.partyIds[listState[0]]));
+        setPlayerData((Hero)GameCanvas.getActor(GameCanvas.partyIds[listState[0]]));
     }
 
     private static final void updateSkillInput()
     {
         // Both lists see the same keys in a frame, but only the skill list's result is acted on.
         handleListKeys(listState);
-        setPlayerData((Hero)DebugLog.getActor(DebugLog.partyIds[listState[0]]));
+        setPlayerData((Hero)GameCanvas.getActor(GameCanvas.partyIds[listState[0]]));
         if (Input.isPressed(4) || Input.isPressed(8))
         {
             // Only party positions 0 and 1 switch the skill list here.
@@ -2757,7 +2757,7 @@ public final class GameMenu
         Layout.drawPart(g, 12, 14);
         short[] nameRect = Layout.getRect((short) 12, (short) 4);
         g.setColor(Palette.textColor);
-        if (DebugLog.partyIds[listState[0]] == 0)
+        if (GameCanvas.partyIds[listState[0]] == 0)
         {
             Layout.drawPart(g, 12, 10);
             g.drawString("\u4e54\u5cf0", nameRect[0] + nameRect[2] / 2, nameRect[1], 17);
@@ -2790,7 +2790,7 @@ public final class GameMenu
                     g.setColor(Palette.textColor);
                     drawTextAt(g, item.getName(), rect, 36);
                 }
-                DebugLog.drawSprite(g, (byte) 2, item.getIcon(), iconPos[0], iconPos[1]);
+                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), iconPos[0], iconPos[1]);
             }
         }
         short[] rect = rects[9];
@@ -2840,12 +2840,12 @@ public final class GameMenu
             // questNames stores two entries per quest, the name at 2q and the text at 2q + 1, so
             // quest 3 uses 6 and 7. Column 0 starts with the list position rather than the quest
             // id, and drawListRows cuts it off.
-            col.addElement(String.valueOf(i) + " " + DebugLog.questNames[questId << 1]);
-            col.addElement(" " + DebugLog.questNames[(questId << 1) + 1]);
+            col.addElement(String.valueOf(i) + " " + GameCanvas.questNames[questId << 1]);
+            col.addElement(" " + GameCanvas.questNames[(questId << 1) + 1]);
             String state = "";
             // questStates 1, 99 and 100 map to three status texts; any other value leaves the
             // status empty.
-            switch (DebugLog.questStates[questId])
+            switch (GameCanvas.questStates[questId])
             {
                 case 1:
                 {
@@ -2931,9 +2931,9 @@ public final class GameMenu
     {
         buildShopItemsForTab();
         textScroll = 0;
-        DebugLog.enterPosition(210, 200);
-        // Opens DebugLog.nextScreen through openScreen without pushing it on the stack.
-        openScreen(DebugLog.nextScreen);
+        GameCanvas.enterPosition(210, 200);
+        // Opens GameCanvas.nextScreen through openScreen without pushing it on the stack.
+        openScreen(GameCanvas.nextScreen);
     }
 
     public static final void buildBattleShopRows()
@@ -2989,7 +2989,7 @@ public final class GameMenu
             if (holdCounter++ > 10 || Input.isPressed(327680))
             {
                 buyPopupOpen = true;
-                DebugLog.playEvent((byte)24);
+                GameCanvas.playEvent((byte)24);
                 buySucceeded = false;
                 holdCounter = 0;
             }
@@ -3032,9 +3032,9 @@ public final class GameMenu
                 {
                     price = selectedShopItem.getPrice() * buyQuantity;
                 }
-                if (price <= DebugLog.partyHeroes[0].getMoney())
+                if (price <= GameCanvas.partyHeroes[0].getMoney())
                 {
-                    DebugLog.partyHeroes[0].addMoney(-price);
+                    GameCanvas.partyHeroes[0].addMoney(-price);
                     // Type 0 items get a new instance per unit from createItem; type 1 items are
                     // added to the stack once per unit.
                     for (int i = 0; i < buyQuantity; i++)
@@ -3058,7 +3058,7 @@ public final class GameMenu
                     // stays true.
                     buySucceeded = false;
                     popScreenStack();
-                    DebugLog.playEvent((byte)28);
+                    GameCanvas.playEvent((byte)28);
                     buyPopupOpen = true;
                     Input.clear();
                 }
@@ -3089,20 +3089,20 @@ public final class GameMenu
                 // more screen, pendingSellDone to the bag, and anything else to scene 8.
                 if (fromMainMenu)
                 {
-                    DebugLog.playEvent((byte)25);
+                    GameCanvas.playEvent((byte)25);
                     fromMainMenu = false;
                     return;
                 }
                 if (pendingMenuFlag)
                 {
-                    DebugLog.playEvent((byte)26);
+                    GameCanvas.playEvent((byte)26);
                     pushScreen(103);
                     pendingMenuFlag = false;
                     return;
                 }
                 if (returnToActionMenu)
                 {
-                    DebugLog.playEvent((byte)26);
+                    GameCanvas.playEvent((byte)26);
                     popScreenStack();
                     pushScreen(120);
                     returnToActionMenu = false;
@@ -3111,15 +3111,15 @@ public final class GameMenu
                 }
                 if (pendingSellDone)
                 {
-                    DebugLog.playEvent((byte)26);
+                    GameCanvas.playEvent((byte)26);
                     popScreenStack();
                     pushScreen(103);
                     pendingSellDone = false;
                     Input.clear();
                     return;
                 }
-                DebugLog.playEvent((byte)26);
-                DebugLog.enterScene((byte)8);
+                GameCanvas.playEvent((byte)26);
+                GameCanvas.enterScene((byte)8);
                 break;
             }
             case -1:
@@ -3166,7 +3166,7 @@ public final class GameMenu
             if (listPageOffset(shopListState) + i < listLastIndex(shopListState))
             {
                 Item item = shopItems[listPageOffset(shopListState) + i];
-                DebugLog.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
+                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
                         rects1[i][1] + (rects1[i][3] >> 1));
             }
         }
@@ -3192,7 +3192,7 @@ public final class GameMenu
                 textScroll = rect[3];
             }
         }
-        Layout.drawLabel(g, DebugLog.partyHeroes[0].getMoney() + "\u94f6\u4e24", 8, 25, 20, 65280, -1, 0);
+        Layout.drawLabel(g, GameCanvas.partyHeroes[0].getMoney() + "\u94f6\u4e24", 8, 25, 20, 65280, -1, 0);
         // frameCounter cycles 0-7, so the marker alternates frames 0 and 1 every 4 drawn frames.
         // It sits at y 90 + 24 × cursor, level with the selected row.
         frameCounter++;
@@ -3218,7 +3218,7 @@ public final class GameMenu
     {
         buildEquipShopRows();
         textScroll = 0;
-        openScreen(DebugLog.nextScreen);
+        openScreen(GameCanvas.nextScreen);
         // This is set after openScreen, so the quantity is 0 when the shop opens.
         buyQuantity = 0;
     }
@@ -3262,9 +3262,9 @@ public final class GameMenu
                 {
                     price = selectedShopItem.getPrice() * buyQuantity;
                 }
-                if (price <= DebugLog.partyHeroes[0].getMoney())
+                if (price <= GameCanvas.partyHeroes[0].getMoney())
                 {
-                    DebugLog.partyHeroes[0].addMoney(-price);
+                    GameCanvas.partyHeroes[0].addMoney(-price);
                     for (int i = 0; i < buyQuantity; i++)
                     {
                         if (selectedShopItem.getType() == 0)
@@ -3289,7 +3289,7 @@ public final class GameMenu
                     equipOfferShown = false;
                     buyMode = false;
                     popScreenStack();
-                    DebugLog.playEvent((byte)29);
+                    GameCanvas.playEvent((byte)29);
                 }
                 return;
             }
@@ -3340,7 +3340,7 @@ public final class GameMenu
         {
             if (Input.isPressed(327680))
             {
-                DebugLog.playEvent((byte)35);
+                GameCanvas.playEvent((byte)35);
                 levelMessageShown = false;
                 equipOfferShown = false;
                 Input.clear();
@@ -3381,7 +3381,7 @@ public final class GameMenu
                         }
                         case -1:
                         {
-                            Hero hero = (Hero)DebugLog.getActor(canEquip[1]);
+                            Hero hero = (Hero)GameCanvas.getActor(canEquip[1]);
                             if (!hero.equip(selectedShopItem))
                             {
                                 // As on the equipment screen: only confirm closes it.
@@ -3396,7 +3396,7 @@ public final class GameMenu
                         }
                         case 0:
                         {
-                            Hero hero = (Hero)DebugLog.getActor(canEquip[1]);
+                            Hero hero = (Hero)GameCanvas.getActor(canEquip[1]);
                             hero.equip(selectedShopItem);
                             equipDoneShown = true;
                             break;
@@ -3442,14 +3442,14 @@ public final class GameMenu
                 // for pendingReturnFlag or returnToEquipMenu, otherwise scene 8.
                 if (fromMainMenu)
                 {
-                    DebugLog.playEvent((byte)26);
-                    DebugLog.playEvent((byte)25);
+                    GameCanvas.playEvent((byte)26);
+                    GameCanvas.playEvent((byte)25);
                     fromMainMenu = false;
                     return;
                 }
                 if (pendingReturnFlag)
                 {
-                    DebugLog.playEvent((byte)26);
+                    GameCanvas.playEvent((byte)26);
                     popScreenStack();
                     pushScreen(104);
                     Input.clear();
@@ -3458,15 +3458,15 @@ public final class GameMenu
                 }
                 if (returnToEquipMenu)
                 {
-                    DebugLog.playEvent((byte)26);
+                    GameCanvas.playEvent((byte)26);
                     popScreenStack();
                     pushScreen(104);
                     Input.clear();
                     returnToEquipMenu = false;
                     return;
                 }
-                DebugLog.playEvent((byte)26);
-                DebugLog.enterScene((byte)8);
+                GameCanvas.playEvent((byte)26);
+                GameCanvas.enterScene((byte)8);
                 break;
             }
             case -1:
@@ -3509,7 +3509,7 @@ public final class GameMenu
             if (listPageOffset(shopListState) + i < listLastIndex(shopListState))
             {
                 Item item = shopItems[listPageOffset(shopListState) + i];
-                DebugLog.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
+                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
                         rects1[i][1] + (rects1[i][3] >> 1));
             }
         }
@@ -3615,14 +3615,14 @@ public final class GameMenu
         shopListState[1] = 0;
         state[0] = 0;
         buildCategoryShopRows();
-        openScreen(DebugLog.nextScreen);
+        openScreen(GameCanvas.nextScreen);
         textScroll = 0;
     }
 
     private static void buildCategoryShopRows()
     {
         Vector rows = new Vector();
-        shopItems = Item.loadItems(DebugLog.shopCategory);
+        shopItems = Item.loadItems(GameCanvas.shopCategory);
         for (int i = 0; i < shopItems.length; i++)
         {
             Item item = shopItems[i];
@@ -3671,9 +3671,9 @@ public final class GameMenu
                         {
                             price = selectedShopItem.getPrice() * buyQuantity;
                         }
-                        if (price <= DebugLog.partyHeroes[0].getMoney())
+                        if (price <= GameCanvas.partyHeroes[0].getMoney())
                         {
-                            DebugLog.partyHeroes[0].addMoney(-price);
+                            GameCanvas.partyHeroes[0].addMoney(-price);
                             for (int i = 0; i < buyQuantity; i++)
                             {
                                 if (selectedShopItem.getType() == 0)
@@ -3696,14 +3696,14 @@ public final class GameMenu
                             if (selectedShopItem.getType() == 0)
                             {
                                 moneyFailFlag = true;
-                                DebugLog.playEvent((byte)29);
+                                GameCanvas.playEvent((byte)29);
                                 buyPopupOpen = true;
                             }
                             else
                             {
                                 popScreenStack();
                                 sellFailFlag = true;
-                                DebugLog.playEvent((byte)28);
+                                GameCanvas.playEvent((byte)28);
                                 buyPopupOpen = true;
                             }
                             Input.clear();
@@ -3746,7 +3746,7 @@ public final class GameMenu
             case -2:
             {
                 popScreenStack();
-                DebugLog.enterScene((byte)8);
+                GameCanvas.enterScene((byte)8);
                 break;
             }
             case -1:
@@ -3791,7 +3791,7 @@ public final class GameMenu
             if (listPageOffset(shopListState) + i < listLastIndex(shopListState))
             {
                 Item item = shopItems[listPageOffset(shopListState) + i];
-                DebugLog.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
+                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
                         rects1[i][1] + (rects1[i][3] >> 1));
             }
         }
@@ -3815,7 +3815,7 @@ public final class GameMenu
                 textScroll = rect[3];
             }
         }
-        Layout.drawLabel(g, DebugLog.partyHeroes[0].getMoney() + "\u94f6\u4e24", 8, 25, 20, 65280, -1, 0);
+        Layout.drawLabel(g, GameCanvas.partyHeroes[0].getMoney() + "\u94f6\u4e24", 8, 25, 20, 65280, -1, 0);
         frameCounter++;
         if (frameCounter >= 8)
         {
@@ -3838,7 +3838,7 @@ public final class GameMenu
     {
         // Always opens on the first entry.
         mainMenuState[0] = 0;
-        openScreen(DebugLog.nextScreen);
+        openScreen(GameCanvas.nextScreen);
     }
 
     /**
@@ -3851,7 +3851,7 @@ public final class GameMenu
         {
             if (Input.isPressed(327680))
             {
-                DebugLog.playEvent((byte)25);
+                GameCanvas.playEvent((byte)25);
                 levelMaxFlag = false;
             }
             return;
@@ -3860,8 +3860,8 @@ public final class GameMenu
         // pop.
         if (Input.isPressed(131072))
         {
-            DebugLog.playEvent((byte)26);
-            DebugLog.enterScene((byte)4);
+            GameCanvas.playEvent((byte)26);
+            GameCanvas.enterScene((byte)4);
             popScreenStack();
             fromMainMenu = false;
             Input.clear();
@@ -3874,14 +3874,14 @@ public final class GameMenu
             {
                 case 0:
                 {// 至尊会员
-                    DebugLog.playEvent((byte)53);
+                    GameCanvas.playEvent((byte)53);
                     break;
                 }
                 case 1:
                 {// 降龙神器
                     shopListState[1] = 0;
                     shopListState[0] = 0;
-                    DebugLog.playEvent((byte)23);
+                    GameCanvas.playEvent((byte)23);
                     fromMainMenu = true;
                     break;
                 }
@@ -3891,7 +3891,7 @@ public final class GameMenu
                     shopTitle = "\u5929\u9f99\u5723\u4e39";
                     shopListState[1] = 0;
                     shopListState[0] = 0;
-                    DebugLog.playEvent((byte)24);
+                    GameCanvas.playEvent((byte)24);
                     fromMainMenu = true;
                     break;
                 }
@@ -3899,9 +3899,9 @@ public final class GameMenu
                 {// 快速升级
                     // stats[16] below 60 runs event 20; at 60 or above, the level-full message
                     // opens.
-                    if (DebugLog.partyHeroes[0].stats[16] < 60)
+                    if (GameCanvas.partyHeroes[0].stats[16] < 60)
                     {
-                        DebugLog.playEvent((byte)20);
+                        GameCanvas.playEvent((byte)20);
                         break;
                     }
                     levelMaxFlag = true;
@@ -3911,35 +3911,35 @@ public final class GameMenu
                 {// 战龙在野
                     if (ContentLoader.validFlags[0])
                     {
-                        DebugLog.playEvent((byte)21);
+                        GameCanvas.playEvent((byte)21);
                     }
                     break;
                 }
                 case 5:
                 {// 通宝钱庄
-                    DebugLog.playEvent((byte)32);
+                    GameCanvas.playEvent((byte)32);
                     break;
                 }
                 case 6:
                 {// 游戏音乐
-                    // Toggles music and shows or hides DebugLog.menuImage to match.
-                    DebugLog.musicOn = !DebugLog.musicOn;
-                    if (DebugLog.musicOn)
+                    // Toggles music and shows or hides GameCanvas.menuImage to match.
+                    GameCanvas.musicOn = !GameCanvas.musicOn;
+                    if (GameCanvas.musicOn)
                     {
-                        Chance.showImage(DebugLog.menuImage);
+                        Chance.showImage(GameCanvas.menuImage);
                         break;
                     }
-                    Chance.hideImage(DebugLog.menuImage);
+                    Chance.hideImage(GameCanvas.menuImage);
                     break;
                 }
                 case 7:
                 {// 退出游戏
-                    DebugLog.playEvent((byte)26);
+                    GameCanvas.playEvent((byte)26);
                     quitPending = true;
-                    // Money is copied into DebugLog.savedMoney and the flag written before
+                    // Money is copied into GameCanvas.savedMoney and the flag written before
                     // leaving.
-                    DebugLog.savedMoney = playerData.getMoney();
-                    DebugLog.writeFlag("DS_RMS_SAVEMONEY", 1);
+                    GameCanvas.savedMoney = playerData.getMoney();
+                    GameCanvas.writeFlag("DS_RMS_SAVEMONEY", 1);
                     popScreenStack();
                     break;
                 }
@@ -3953,7 +3953,7 @@ public final class GameMenu
         // This is checked after the switch, so choosing quit enters scene 2 in the same frame.
         if (quitPending)
         {
-            DebugLog.enterScene((byte)2);
+            GameCanvas.enterScene((byte)2);
             quitPending = false;
             if (Input.isPressed(131072))
             {
@@ -4001,7 +4001,7 @@ public final class GameMenu
         g.setColor(16777215);
         if (mainMenuState[0] == 6)
         {
-            Chance.drawText(g, DebugLog.musicOn ? " \u5f00" : " \u5173", rects[13][0], rects[13][1], 20, 0, 16777215);
+            Chance.drawText(g, GameCanvas.musicOn ? " \u5f00" : " \u5173", rects[13][0], rects[13][1], 20, 0, 16777215);
         }
         Layout.draw(g, 16, 14, -1, -1, -1, null, mainMenuState[0] * rowHeight, 0);
     }
@@ -4106,9 +4106,9 @@ public final class GameMenu
     public static final void drawPartyStats(Graphics g)
     {
         short[][] rects = Layout.getRects((short) 6);
-        for (int i = 0; i < DebugLog.partySize; i++)
+        for (int i = 0; i < GameCanvas.partySize; i++)
         {
-            Hero hero = (Hero)DebugLog.getActor(DebugLog.partyIds[i]);
+            Hero hero = (Hero)GameCanvas.getActor(GameCanvas.partyIds[i]);
             // Each party member uses parts and rectangles from index 2 + 3i and text rectangles 9
             // + 2i and 10 + 2i, so member 1 uses parts 5-7 and texts 11-12.
             Layout.draw(g, 6, 2 + i * 3, -1, -1, -1, null, 0, 0);
@@ -4203,7 +4203,7 @@ public final class GameMenu
         }
         drawTextAt(graphics, "\u73b0\u6709:" + ownedCount, rects[7], 20);
         drawTextAt(graphics, String.valueOf(buyQuantity), rects[10], 20);
-        drawTextAt(graphics, String.valueOf(DebugLog.partyHeroes[0].getMoney()), rects[8], 17);
+        drawTextAt(graphics, String.valueOf(GameCanvas.partyHeroes[0].getMoney()), rects[8], 17);
         drawTextAt(graphics, "\u786e\u5b9a", rects[2], 36);
         drawTextAt(graphics, "\u53d6\u6d88", rects[3], 40);
         drawSlotRow(graphics, 10);
@@ -4485,7 +4485,7 @@ public final class GameMenu
                 selRect = items[6];
             }
             int[] pos = computeTextAnchor(selRect, 65);
-            DebugLog.drawSprite(g, (byte)1, frame, pos[0], pos[1]);
+            GameCanvas.drawSprite(g, (byte)1, frame, pos[0], pos[1]);
         }
         for (int i = leftPartIndex; i <= rightPartIndex; i++)
         {
@@ -4822,7 +4822,7 @@ public final class GameMenu
         {
             if (Input.isPressed(327680))
             {
-                DebugLog.playEvent((byte)35);
+                GameCanvas.playEvent((byte)35);
                 messageHasExit = true;
                 pendingQuitFlag = true;
                 equipFailShown = false;
@@ -4859,7 +4859,7 @@ public final class GameMenu
                             if (countEquippedBy(item) < item.getCount())
                             {
                                 Hero.consumeItem(item, 1);
-                                DebugLog.partyHeroes[0].addMoney(item.getPrice() / 2);
+                                GameCanvas.partyHeroes[0].addMoney(item.getPrice() / 2);
                                 buildEquipBagRows();
                                 useItemMode = false;
                             }
@@ -4870,7 +4870,7 @@ public final class GameMenu
                         }
                         else
                         {
-                            Hero hero = (Hero) DebugLog.getActor(DebugLog.partyIds[useTargetState[0]]);
+                            Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[useTargetState[0]]);
                             // Type 0 items are checked in order: class match, already worn by this
                             // hero, a free copy left, then the level check inside equip.
                             if (item.getType() == 0)
@@ -4915,7 +4915,7 @@ public final class GameMenu
                                 {
                                     popScreenStack();
                                     pendingSellDone = true;
-                                    DebugLog.playEvent((byte)24);
+                                    GameCanvas.playEvent((byte)24);
                                     Input.clear();
                                 }
                                 else
@@ -4959,13 +4959,13 @@ public final class GameMenu
                         {
                             // 打开使用对象选择框
                             useItemMode = true;
-                            int s = DebugLog.partySize;
+                            int s = GameCanvas.partySize;
                             s++;
                             resetList(useTargetState, s, 1);
                             useTargetNames = new String[s];
-                            for (int i = 0; i < DebugLog.partySize; i++)
+                            for (int i = 0; i < GameCanvas.partySize; i++)
                             {
-                                Hero hero = (Hero) DebugLog.getActor(DebugLog.partyIds[i]);
+                                Hero hero = (Hero) GameCanvas.getActor(GameCanvas.partyIds[i]);
                                 useTargetNames[i] = "\u7ed9[" + hero.getName() + "]\u4f7f\u7528";
                             }
                             useTargetNames[useTargetNames.length - 1] = "\u5356\u6389";
@@ -5048,7 +5048,7 @@ public final class GameMenu
             }
         }
         Layout.drawPart(g, 9, 31);
-        Layout.drawLabel(g, DebugLog.partyHeroes[0].getMoney() + "\u94f6\u4e24", 9, 32, 20, 65280, -1, 0);
+        Layout.drawLabel(g, GameCanvas.partyHeroes[0].getMoney() + "\u94f6\u4e24", 9, 32, 20, 65280, -1, 0);
         Item item = null;
         if (itemKeys.size() > 0)
         {
@@ -5216,9 +5216,9 @@ public final class GameMenu
                 {
                     price = selectedShopItem.getPrice() * buyQuantity;
                 }
-                if (price <= DebugLog.partyHeroes[0].getMoney())
+                if (price <= GameCanvas.partyHeroes[0].getMoney())
                 {
-                    DebugLog.partyHeroes[0].addMoney(-price);
+                    GameCanvas.partyHeroes[0].addMoney(-price);
                     for (int i = 0; i < buyQuantity; i++)
                     {
                         if (selectedShopItem.getType() == 0)
@@ -5239,7 +5239,7 @@ public final class GameMenu
                     buySucceeded = false;
                     popScreenStack();
                     // Not enough money pops the shop and runs event 38.
-                    DebugLog.playEvent((byte)38);
+                    GameCanvas.playEvent((byte)38);
                     buyPopupOpen = true;
                     Input.clear();
                 }
@@ -5303,7 +5303,7 @@ public final class GameMenu
             {
                 buyPopupOpen = true;
                 returnToActionMenu = true;
-                DebugLog.playEvent((byte)24);
+                GameCanvas.playEvent((byte)24);
                 battleBuyDone = false;
                 holdCounter = 0;
             }
@@ -5341,9 +5341,9 @@ public final class GameMenu
                 {
                     price = selectedShopItem.getPrice() * buyQuantity;
                 }
-                if (price <= DebugLog.partyHeroes[0].getMoney())
+                if (price <= GameCanvas.partyHeroes[0].getMoney())
                 {
-                    DebugLog.partyHeroes[0].addMoney(-price);
+                    GameCanvas.partyHeroes[0].addMoney(-price);
                     for (int i = 0; i < buyQuantity; i++)
                     {
                         if (selectedShopItem.getType() == 0)
@@ -5364,7 +5364,7 @@ public final class GameMenu
                     // Not enough money pops this screen, runs event 28 and sets battleMoneyFail.
                     popScreenStack();
                     battleBuyDone = false;
-                    DebugLog.playEvent((byte)28);
+                    GameCanvas.playEvent((byte)28);
                     battleMoneyFail = true;
                     Input.clear();
                 }
@@ -5391,7 +5391,7 @@ public final class GameMenu
                 popScreenStack();
                 pushScreen(120);
                 Input.clear();
-                DebugLog.playEvent((byte)26);
+                GameCanvas.playEvent((byte)26);
                 break;
             }
             case -1:
@@ -5439,9 +5439,9 @@ public final class GameMenu
         int i = 0;
         // Only the first party member whose class value stats[32] fits is considered. Later
         // members are not tried, even when the first lacks the level.
-        while (i < DebugLog.partySize)
+        while (i < GameCanvas.partySize)
         {
-            Actor actor = DebugLog.partyHeroes[i];
+            Actor actor = GameCanvas.partyHeroes[i];
             if (!item.canEquip(actor.stats[32]))
             {
                 i++;
@@ -5459,7 +5459,7 @@ public final class GameMenu
         if (foundEquipableHero && foundEquipableLevel)
         {
             result[0] = 0;
-            // descriptor[1] is the id that DebugLog.getActor expects.
+            // descriptor[1] is the id that GameCanvas.getActor expects.
             result[1] = candidate.descriptor[1];
             return result;
         }

@@ -311,18 +311,18 @@ public final class Hero extends Actor {
             }
             ++si;
         }
-        if (DebugLog.startMode == 1) {
+        if (GameCanvas.startMode == 1) {
             if (attrs[1] == 0) {
                 for (int i = 0; i < slots.length; i++) {
                     if (slots[i] != null) {
-                        slots[i].data = DebugLog.heroSkills[i];
+                        slots[i].data = GameCanvas.heroSkills[i];
                     }
                 }
             }
             if (attrs[1] == 1) {
                 for (int i = 0; i < slots.length; i++) {
                     if (slots[i] != null) {
-                        slots[i].data = DebugLog.partnerSkills[i];
+                        slots[i].data = GameCanvas.partnerSkills[i];
                     }
                 }
             }
@@ -533,7 +533,7 @@ public final class Hero extends Actor {
     public final int spendExp() {
         int result = -1;
         while (stats[31] >= stats[11] && stats[16] < stats[34]
-                && stats[16] + 1 < DebugLog.levelCaps[DebugLog.stageIndex]) {
+                && stats[16] + 1 < GameCanvas.levelCaps[GameCanvas.stageIndex]) {
             stats[31] = (short)(stats[31] - stats[11]);
             int newLevel = stats[16];
             if (newLevel < stats[34]) {
@@ -596,9 +596,9 @@ public final class Hero extends Actor {
             }
         } else if (!Screen.hasEventAt(attrs[8], attrs[9])) {
             setTimer((short)50);
-            DebugLog.prepareActors();
-            for (int i = 1; i < DebugLog.actorCount; i++) {
-                DebugLog.getActor(DebugLog.actorIds[i]).setFlag(16);
+            GameCanvas.prepareActors();
+            for (int i = 1; i < GameCanvas.actorCount; i++) {
+                GameCanvas.getActor(GameCanvas.actorIds[i]).setFlag(16);
             }
             setState((short)0);
         }

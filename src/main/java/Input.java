@@ -1,5 +1,5 @@
 /**
- * 按键状态：本帧按下的键和正按着的键，各是一个位掩码。DebugLog.keyPressed / keyReleased 写入，每帧更新后忘掉本帧的按下。
+ * 按键状态：本帧按下的键和正按着的键，各是一个位掩码。GameCanvas.keyPressed / keyReleased 写入，每帧更新后忘掉本帧的按下。
  * 位：1 上，2 下，4 左，8 右，16 << n 数字键 n，16384 *，32768 #，65536 确定，131072 右软键，262144 左软键。
  */
 public final class Input {

@@ -205,7 +205,7 @@ public final class Layout {
             g.drawRect(x + 1, y + 1, r[2] - 3, r[3] - 3);
         }
         if (style >= HERO) {
-            DebugLog.drawSprite(g, (byte)1, style - HERO, x + r[2] / 2, y + r[3] / 2);
+            GameCanvas.drawSprite(g, (byte)1, style - HERO, x + r[2] / 2, y + r[3] / 2);
         } else if (style == BUTTON || style == BUTTON_ON) {
             text = BUTTON_LABELS.substring(r[5], r[5] + 1);
             g.setColor(style == BUTTON ? Palette.textColor : Palette.selectedTextColor);

@@ -74,7 +74,7 @@ public final class Screen {
                     g.setColor(0x1E3A1A);
                     g.drawRect(col * TILE + 2, row * TILE + 2, TILE - 5, TILE - 5);
                 } else if (tile == 's' || tile == 'q') {
-                    DebugLog.drawSprite(g, (byte)1, tile == 's' ? 4 : 5, col * TILE + TILE / 2, row * TILE);
+                    GameCanvas.drawSprite(g, (byte)1, tile == 's' ? 4 : 5, col * TILE + TILE / 2, row * TILE);
                 }
             }
         }

@@ -18,7 +18,7 @@ public class BattleTest extends GameHarness {
         partner().stats[9] = 0;
         fieldX = hero().attrs[8];
         fieldY = hero().attrs[9];
-        foe = DebugLog.getActor(2);
+        foe = GameCanvas.getActor(2);
         foe.setActive(true);
         foe.stats[9] = 0;
         foe.setPosition((short)(fieldX + 8), (short)fieldY);
@@ -138,7 +138,7 @@ public class BattleTest extends GameHarness {
 
     @Test
     public void victoryGivesExperienceMoneyAndLevelsCompletesTheQuestAndReturnsToTheField() throws Exception {
-        DebugLog.questStates[0] = 1;
+        GameCanvas.questStates[0] = 1;
         foe.stats[1] = 1;
         int money = hero().getMoney();
         partner().stats[1] = 0;
@@ -150,7 +150,7 @@ public class BattleTest extends GameHarness {
         assertEquals(6, partner().stats[16]);
         assertTrue(partner().active);
         assertTrue(message().indexOf("\u4e54\u5cf0\u5347\u52306\u7ea7") > 0);
-        assertEquals(99, DebugLog.questStates[0]);
+        assertEquals(99, GameCanvas.questStates[0]);
         assertFalse(foe.active);
         assertEquals(fieldX, hero().attrs[8]);
         assertEquals(fieldY, hero().attrs[9]);

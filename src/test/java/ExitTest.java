@@ -12,7 +12,7 @@ public class ExitTest extends GameHarness {
         press(SOFT_RIGHT);
         press(UP, FIRE);
         assertEquals(0, screen());
-        DebugLog.musicOn = true;
+        GameCanvas.musicOn = true;
         press(LEFT, FIRE);
         assertNotNull(CMIDlet.instance);
         frames(1);

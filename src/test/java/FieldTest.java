@@ -36,7 +36,7 @@ public class FieldTest extends GameHarness {
 
     @Test
     public void poundAwayFromEventsStopsEveryoneElseUntilTheTimerRunsOut() {
-        Actor foe = DebugLog.getActor(2);
+        Actor foe = GameCanvas.getActor(2);
         foe.setActive(true);
         foe.setPosition((short)40, (short)40);
         foe.setDirection((short)1);
@@ -118,9 +118,9 @@ public class FieldTest extends GameHarness {
     public void theQuestGiverGivesTheQuestAndPaysWhenItIsDone() throws Exception {
         standOn('Q');
         press(POUND);
-        assertEquals(1, DebugLog.questStates[0]);
+        assertEquals(1, GameCanvas.questStates[0]);
         assertEquals(taskState(), "\u672a\u5b8c\u6210");
-        Actor foe = DebugLog.getActor(2);
+        Actor foe = GameCanvas.getActor(2);
         foe.setActive(true);
         foe.stats[1] = 1;
         foe.setPosition(hero().attrs[8], hero().attrs[9]);

@@ -7,17 +7,17 @@ import org.junit.runners.model.Statement;
 
 /**
  * Starts the MIDlet once in MicroEmulator's headless device and drives its frames by hand: each
- * test holds the canvas lock, so the game's own loop waits while the test calls DebugLog.tick().
+ * test holds the canvas lock, so the game's own loop waits while the test calls GameCanvas.tick().
  */
 public abstract class GameHarness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int POUND = '#', STAR = '*';
-    static DebugLog canvas;
+    static GameCanvas canvas;
 
     @Rule
     public TestRule lock = (base, description) -> new Statement() {
         public void evaluate() throws Throwable {
-            synchronized (DebugLog.class) {
+            synchronized (GameCanvas.class) {
                 base.evaluate();
             }
         }
@@ -60,7 +60,7 @@ public abstract class GameHarness {
 
     /** The text of the canvas's event message box, null when none is shown. */
     static String message() throws Exception {
-        return (String)get(DebugLog.class, "messageText");
+        return (String)get(GameCanvas.class, "messageText");
     }
 
     /** The text of GameMenu's own message (the screens' messages). */
@@ -73,11 +73,11 @@ public abstract class GameHarness {
     }
 
     static Hero hero() {
-        return DebugLog.partyHeroes[0];
+        return GameCanvas.partyHeroes[0];
     }
 
     static Hero partner() {
-        return DebugLog.partyHeroes[1];
+        return GameCanvas.partyHeroes[1];
     }
 
     /** From the title and behind the paid check: the billing stand-in is set to paid, then start. */
@@ -94,8 +94,8 @@ public abstract class GameHarness {
     /** A new game with the wandering enemies taken off the map, so nothing starts a battle. */
     static void quietGame() throws Exception {
         newGame();
-        for (int id = 2; DebugLog.getActor(id) != null; id++) {
-            DebugLog.getActor(id).setActive(false);
+        for (int id = 2; GameCanvas.getActor(id) != null; id++) {
+            GameCanvas.getActor(id).setActive(false);
         }
         frames(1);
     }
@@ -143,8 +143,8 @@ public abstract class GameHarness {
             }
         }
         set(GameMenu.class, "stackTop", -1);
-        set(DebugLog.class, "messageText", null);
-        DebugLog.enterScene((byte)2);
+        set(GameCanvas.class, "messageText", null);
+        GameCanvas.enterScene((byte)2);
         frames(1);
     }
 
@@ -152,7 +152,7 @@ public abstract class GameHarness {
     static void press(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        DebugLog.tick();
+        GameCanvas.tick();
     }
 
     static void press(int... keyCodes) {
@@ -170,7 +170,7 @@ public abstract class GameHarness {
 
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            DebugLog.tick();
+            GameCanvas.tick();
         }
     }
 

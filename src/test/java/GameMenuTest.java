@@ -34,7 +34,7 @@ public class GameMenuTest extends GameHarness {
         assertEquals(1, GameMenu.mainMenuState[0]);
         press(SOFT_RIGHT);
         assertEquals(-1, screen());
-        assertTrue(DebugLog.readFlag("RMS_GAME_HH", 1));
+        assertTrue(GameCanvas.readFlag("RMS_GAME_HH", 1));
     }
 
     @Test
@@ -128,11 +128,11 @@ public class GameMenuTest extends GameHarness {
         assertEquals(111, screen());
         assertFalse(GameMenu.equipOfferShown);
         press(SOFT_RIGHT);
-        DebugLog.partySize = 1;
+        GameCanvas.partySize = 1;
         choose(1);
         press(DOWN, DOWN, FIRE, FIRE, FIRE);
         assertTrue(GameMenu.heroAbsentFlag);
-        DebugLog.partySize = 2;
+        GameCanvas.partySize = 2;
     }
 
     @Test
@@ -192,21 +192,21 @@ public class GameMenuTest extends GameHarness {
 
     @Test
     public void musicTogglesWithItsIcon() throws Exception {
-        boolean music = DebugLog.musicOn;
+        boolean music = GameCanvas.musicOn;
         choose(6);
-        assertEquals(!music, DebugLog.musicOn);
-        assertEquals(DebugLog.musicOn ? 1 : 0, count(paint(), 227, 10, 1, 1, Palette.selectedTextColor));
+        assertEquals(!music, GameCanvas.musicOn);
+        assertEquals(GameCanvas.musicOn ? 1 : 0, count(paint(), 227, 10, 1, 1, Palette.selectedTextColor));
         choose(6);
-        assertEquals(music, DebugLog.musicOn);
-        assertEquals(DebugLog.musicOn ? 1 : 0, count(paint(), 227, 10, 1, 1, Palette.selectedTextColor));
+        assertEquals(music, GameCanvas.musicOn);
+        assertEquals(GameCanvas.musicOn ? 1 : 0, count(paint(), 227, 10, 1, 1, Palette.selectedTextColor));
     }
 
     @Test
     public void quitKeepsTheMoneyAndReturnsToTheTitle() throws Exception {
         setMoney(1234);
         choose(7);
-        assertEquals(1234, DebugLog.savedMoney);
-        assertTrue(DebugLog.readFlag("DS_RMS_SAVEMONEY", 1));
+        assertEquals(1234, GameCanvas.savedMoney);
+        assertTrue(GameCanvas.readFlag("DS_RMS_SAVEMONEY", 1));
         assertEquals(0, screen());
     }
 

@@ -33,14 +33,14 @@ public class HeroRulesTest extends GameHarness {
 
     @Test
     public void spentExperienceRaisesLevelsUpToTheStageCap() {
-        DebugLog.levelCaps[0] = 8;
+        GameCanvas.levelCaps[0] = 8;
         try {
             hero.stats[31] = 10000;
             assertEquals(7, hero.spendExp());
             assertEquals(7, hero.stats[16]);
             assertEquals(-1, hero.spendExp());
         } finally {
-            DebugLog.levelCaps[0] = 61;
+            GameCanvas.levelCaps[0] = 61;
         }
         // at its class's top level, below the cap: no level, the experience and stats stay
         hero.stats[34] = 7;

@@ -222,10 +222,10 @@ public class InfoMenuTest extends GameHarness {
         short[] values = {1, 99, 100};
         Hero.recordSeenId(0);
         for (int i = 0; i < 3; i++) {
-            DebugLog.questStates[0] = values[i];
+            GameCanvas.questStates[0] = values[i];
             press(SOFT_RIGHT, FIRE);
             assertEquals(1, GameMenu.taskRows.length);
-            assertTrue(GameMenu.taskRows[0][0].endsWith(DebugLog.questNames[0]));
+            assertTrue(GameMenu.taskRows[0][0].endsWith(GameCanvas.questNames[0]));
             assertEquals(states[i], GameMenu.taskRows[0][2]);
         }
         // the state heads the quest's text: a short first line, then the text

@@ -10,8 +10,8 @@ public class SaveTest extends GameHarness {
     /** Everything continue puts back, as text. */
     private static String snapshot() {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < DebugLog.partySize; i++) {
-            Hero member = DebugLog.partyHeroes[i];
+        for (int i = 0; i < GameCanvas.partySize; i++) {
+            Hero member = GameCanvas.partyHeroes[i];
             for (int s = 0; s < 36; s++) {
                 text.append(member.stats[s]).append(',');
             }
@@ -33,9 +33,9 @@ public class SaveTest extends GameHarness {
             bag.addElement(key + "x" + Hero.findItem(key).getCount());
         }
         text.append(new java.util.TreeSet<Object>(bag)).append(Hero.nextItemId).append('|');
-        text.append(DebugLog.player.getMoney()).append(' ').append(DebugLog.questStates[0]).append(' ')
-            .append(Hero.seenIds).append(' ').append(DebugLog.player.attrs[8]).append(',')
-            .append(DebugLog.player.attrs[9]);
+        text.append(GameCanvas.player.getMoney()).append(' ').append(GameCanvas.questStates[0]).append(' ')
+            .append(Hero.seenIds).append(' ').append(GameCanvas.player.attrs[8]).append(',')
+            .append(GameCanvas.player.attrs[9]);
         return text.toString();
     }
 
@@ -53,7 +53,7 @@ public class SaveTest extends GameHarness {
         Hero.applyItem(hero(), 10000, 1);
         partner().canUseSkill(0);
         Hero.recordSeenId(0);
-        DebugLog.questStates[0] = 99;
+        GameCanvas.questStates[0] = 99;
         hero().addMoney(77);
     }
 
@@ -72,8 +72,8 @@ public class SaveTest extends GameHarness {
     public void continuePutsBackTheGameLeftByExitingTheProgram() throws Exception {
         play();
         String played = snapshot();
-        DebugLog.savedState = DebugLog.player.getState();
-        DebugLog.saveGame();
+        GameCanvas.savedState = GameCanvas.player.getState();
+        GameCanvas.saveGame();
         hero().stats[16] = 1;
         Hero.itemsById.clear();
         title();
@@ -84,13 +84,13 @@ public class SaveTest extends GameHarness {
     @Test
     public void continueWithNoSavedGameStartsStageZero() throws Exception {
         play();
-        DebugLog.writeFlag("RMS_GAME_HH", 0);
+        GameCanvas.writeFlag("RMS_GAME_HH", 0);
         title();
         press(RIGHT, FIRE);
         assertEquals(5, hero().stats[16]);
         assertEquals(Screen.find('P')[1], hero().attrs[9]);
         assertEquals(1000, hero().getMoney());
-        assertEquals(0, DebugLog.questStates[0]);
+        assertEquals(0, GameCanvas.questStates[0]);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SaveTest extends GameHarness {
         play();
         press(SOFT_RIGHT, UP, FIRE);
         press(FIRE);
-        assertFalse(DebugLog.readFlag("RMS_GAME_HH", 1));
+        assertFalse(GameCanvas.readFlag("RMS_GAME_HH", 1));
         assertEquals(fresh.substring(fresh.indexOf('[')), snapshot().substring(snapshot().indexOf('[')));
         assertEquals(5, hero().stats[16]);
     }

@@ -64,7 +64,7 @@ public class TitleMenuTest extends GameHarness {
     public void startAndContinueStopAtTheUnpaidActivation() throws Exception {
         title();
         setPaid(false);
-        DebugLog.progress[16] = 0;
+        GameCanvas.progress[16] = 0;
         press(FIRE);
         assertEquals(REFUSAL, message());
         assertEquals(-1, screen());
@@ -75,7 +75,7 @@ public class TitleMenuTest extends GameHarness {
         assertEquals(REFUSAL, message());
         press(FIRE);
         assertEquals(0, screen());
-        assertEquals(0, DebugLog.partySize);
-        assertEquals(0, DebugLog.progress[16]);
+        assertEquals(0, GameCanvas.partySize);
+        assertEquals(0, GameCanvas.progress[16]);
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  * 游戏画布：全屏 240×320，在自己的线程里每秒约 15 帧地跑游戏（按键、场景、菜单），
  * 并持有游戏的状态：队伍、场景里的角色、任务、存档。
  */
-public final class DebugLog extends Canvas implements Runnable {
+public final class GameCanvas extends Canvas implements Runnable {
     /** 画布的场景：只有菜单、野外、野外上开着菜单、战斗 */
     private static final int TITLE = 0;
     private static final int FIELD = 1;
@@ -78,7 +78,7 @@ public final class DebugLog extends Canvas implements Runnable {
     private static int battleDelay;
     private static String battleText;
 
-    public DebugLog() {
+    public GameCanvas() {
         setFullScreenMode(true);
         menuImage = Image.createImage(16, 16);
         Graphics g = menuImage.getGraphics();
@@ -128,7 +128,7 @@ public final class DebugLog extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
-        synchronized (DebugLog.class) {
+        synchronized (GameCanvas.class) {
             g.setClip(0, 0, 240, 320);
             g.setFont(Fm.font);
             g.setColor(0);
@@ -149,7 +149,7 @@ public final class DebugLog extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        synchronized (DebugLog.class) {
+        synchronized (GameCanvas.class) {
             int bit = keyBit(keyCode);
             Input.pressed |= bit;
             Input.held |= bit;
@@ -162,7 +162,7 @@ public final class DebugLog extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        synchronized (DebugLog.class) {
+        synchronized (GameCanvas.class) {
             Input.held &= ~keyBit(keyCode);
         }
     }
