@@ -58,14 +58,14 @@ public class Actor {
 
     /** 站着时：敌人偶尔朝随机方向走 */
     public void onAction() {
-        if (Chance.roll(4)) {
-            move((short)Chance.random.nextInt(4), 0, 0);
+        if (Util.roll(4)) {
+            move((short)Util.random.nextInt(4), 0, 0);
         }
     }
 
     /** 走完一步：敌人多半接着走 */
     public void onMoveDone() {
-        if (Chance.roll(85)) {
+        if (Util.roll(85)) {
             setState((short)1);
         }
     }
@@ -233,7 +233,7 @@ public class Actor {
         getAnimation().draw(g, attrs[7], frame, sx, sy, attrs[15] == 1);
         if (messageTime > 0) {
             --messageTime;
-            Chance.drawText(g, message, sx, sy - 36, Graphics.BOTTOM | Graphics.HCENTER, Palette.selectedTextColor, 0);
+            Util.drawText(g, message, sx, sy - 36, Graphics.BOTTOM | Graphics.HCENTER, Palette.selectedTextColor, 0);
         }
     }
 }

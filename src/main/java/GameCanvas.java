@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintBattle(g);
             }
             GameMenu.paint(g);
-            if (Chance.shownImage == menuImage) {
+            if (Util.shownImage == menuImage) {
                 g.drawImage(menuImage, 236, 4, Graphics.TOP | Graphics.RIGHT);
             }
             if (messageText != null) {
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         turn = -1;
         Hero target = partyHeroes[0];
-        int pick = Chance.random.nextInt(partySize);
+        int pick = Util.random.nextInt(partySize);
         for (int i = 0; i < partySize; i++) {
             if (partyHeroes[(pick + i) % partySize].active) {
                 target = partyHeroes[(pick + i) % partySize];
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** 攻击减防御，至少 1，暴击加倍 */
     private static int strike(Actor from, Actor to) {
         int damage = Math.max(1, from.stats[5] - to.stats[6]);
-        if (Chance.roll(from.stats[9])) {
+        if (Util.roll(from.stats[9])) {
             damage <<= 1;
         }
         to.stats[1] -= damage;
@@ -631,10 +631,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 partyHeroes[i].paintSprite(g, 170 + i * 34, 110 + i * 50);
             }
         }
-        Chance.drawText(g, Tables.monsterNames[enemy.attrs[14]] + " " + Math.max(0, (int)enemy.stats[1]) + "/"
+        Util.drawText(g, Tables.monsterNames[enemy.attrs[14]] + " " + Math.max(0, (int)enemy.stats[1]) + "/"
             + enemy.stats[2], 8, 8, Graphics.TOP | Graphics.LEFT, Palette.textColor, 0);
         if (battleText != null) {
-            Chance.drawText(g, battleText, 120, 30, Graphics.TOP | Graphics.HCENTER, Palette.selectedTextColor, 0);
+            Util.drawText(g, battleText, 120, 30, Graphics.TOP | Graphics.HCENTER, Palette.selectedTextColor, 0);
         }
     }
 
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         savedMoney = readFlagValue("DS_RMS_SAVEMONEY", 1);
         if (musicOn) {
-            Chance.showImage(menuImage);
+            Util.showImage(menuImage);
         }
     }
 

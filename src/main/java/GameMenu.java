@@ -946,19 +946,19 @@ public final class GameMenu
                 string2 = text[rowIndex][1];
             }
             // Slot 0 is the position on the page. The selected row is drawn through
-            // Chance.drawText in the selected color; the others use plain drawString.
+            // Util.drawText in the selected color; the others use plain drawString.
             if (i == list[0])
             {
                 if (string1 != null)
                 {
                     // Text is centered vertically in the row: y = top + (row height - font height)
                     // / 2, so a 24-pixel row with a 16-pixel font gives top + 4.
-                    Chance.drawText(g, string1, rect[0] + 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 20,
+                    Util.drawText(g, string1, rect[0] + 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 20,
                             Palette.selectedTextColor, 0);
                 }
                 if (string2 != null)
                 {
-                    Chance.drawText(g, string2, rect[0] + rect[2] - 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2,
+                    Util.drawText(g, string2, rect[0] + rect[2] - 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2,
                             24, Palette.selectedTextColor, 0);
                 }
             }
@@ -1117,13 +1117,13 @@ public final class GameMenu
                     }
                     if (i == list[0])
                     {
-                        Chance.drawText(g, text, rect[0],
+                        Util.drawText(g, text, rect[0],
                                 rect[1] + (rect[3] - g.getFont().getHeight()) / 2,
                                 20, Palette.selectedTextColor, Palette.outlineColor);
                     }
                     else
                     {
-                        Chance.drawText(g, text, rect[0],
+                        Util.drawText(g, text, rect[0],
                                 rect[1] + (rect[3] - g.getFont().getHeight()) / 2,
                                 20, Palette.textColor, 0);
                     }
@@ -1241,12 +1241,12 @@ public final class GameMenu
         // leaving the menu, so it is reloaded on the next visit.
         if (panelImage == null)
         {
-            panelImage = Chance.loadImage("fenmian");
+            panelImage = Util.loadImage("fenmian");
         }
         if (arrowImage == null)
         {
             // The mirrored copy below uses transform 2, which is Sprite.TRANS_MIRROR in MIDP 2.0.
-            arrowImage = Chance.loadImage("jiantou");
+            arrowImage = Util.loadImage("jiantou");
             // 水平镜像的箭头
             arrowImageFlipped = Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(),
                 arrowImage.getHeight(), 2);
@@ -1367,7 +1367,7 @@ public final class GameMenu
         // The current entry's label is centered 10 pixels above the bottom edge. The mirrored
         // arrow is anchored RIGHT|BOTTOM (40) ending at x 80, and the plain one LEFT|BOTTOM (36)
         // starting at x 160.
-        Chance.drawText(graphics, menuItems[menuState[0]], 120, 310, 33, 16776960,
+        Util.drawText(graphics, menuItems[menuState[0]], 120, 310, 33, 16776960,
             Palette.outlineColor);
         graphics.drawImage(arrowImageFlipped, 80, 308, 40);
         graphics.drawImage(arrowImage, 160, 308, 36);
@@ -1375,7 +1375,7 @@ public final class GameMenu
 
     private static final void resetScroll()
     {
-        Chance.hideImage(GameCanvas.menuImage);
+        Util.hideImage(GameCanvas.menuImage);
         // The scroll starts with the text offset by the box height (280), so it enters from the
         // bottom of the box.
         scrollX = layoutY[4];
@@ -1409,7 +1409,7 @@ public final class GameMenu
     private static final void resetTitleScroll()
     {
         scrollX = layoutY[4];
-        Chance.hideImage(GameCanvas.menuImage);
+        Util.hideImage(GameCanvas.menuImage);
     }
 
     private static final void updateBackKeyTwo()
@@ -1428,7 +1428,7 @@ public final class GameMenu
     {
         graphics.setColor(16777215);
         // The about text uses its own box, but restarts at layoutY[4] like the help text.
-        int len = Chance.drawWrappedTextBox(graphics, ContentLoader.aboutLines[0], scrollX -= 3, new int[] {
+        int len = Util.drawWrappedTextBox(graphics, ContentLoader.aboutLines[0], scrollX -= 3, new int[] {
             0, 5, 5, 230, 310}, 17);
         if (-scrollX > len)
         {
@@ -3926,10 +3926,10 @@ public final class GameMenu
                     GameCanvas.musicOn = !GameCanvas.musicOn;
                     if (GameCanvas.musicOn)
                     {
-                        Chance.showImage(GameCanvas.menuImage);
+                        Util.showImage(GameCanvas.menuImage);
                         break;
                     }
-                    Chance.hideImage(GameCanvas.menuImage);
+                    Util.hideImage(GameCanvas.menuImage);
                     break;
                 }
                 case 7:
@@ -3980,12 +3980,12 @@ public final class GameMenu
         {
             if (i == mainMenuState[0])
             {
-                Chance.drawText(g, mainMenuNames[i][0], rects1[i][0],
+                Util.drawText(g, mainMenuNames[i][0], rects1[i][0],
                     rects1[i][1] + (rects1[i][3] - g.getFont().getHeight()) / 2, 20, 16711680, 0);
             }
             else
             {
-                Chance.drawText(g, mainMenuNames[i][0], rects1[i][0],
+                Util.drawText(g, mainMenuNames[i][0], rects1[i][0],
                     rects1[i][1] + (rects1[i][3] - g.getFont().getHeight()) / 2, 20, 16776960, 0);
             }
         }
@@ -4001,7 +4001,7 @@ public final class GameMenu
         g.setColor(16777215);
         if (mainMenuState[0] == 6)
         {
-            Chance.drawText(g, GameCanvas.musicOn ? " \u5f00" : " \u5173", rects[13][0], rects[13][1], 20, 0, 16777215);
+            Util.drawText(g, GameCanvas.musicOn ? " \u5f00" : " \u5173", rects[13][0], rects[13][1], 20, 0, 16777215);
         }
         Layout.draw(g, 16, 14, -1, -1, -1, null, mainMenuState[0] * rowHeight, 0);
     }
@@ -4087,7 +4087,7 @@ public final class GameMenu
     {
         short[] rect = Layout.getRect((short) 7, (short) 10);
         g.setColor(16777215);
-        Chance.drawText(g, message, rect[0], rect[1], 20, 16777215, 0);
+        Util.drawText(g, message, rect[0], rect[1], 20, 16777215, 0);
     }
 
     private static final void drawHeroPanel(Graphics g)
@@ -4214,7 +4214,7 @@ public final class GameMenu
         short[] rect = Layout.getRect((short) 6, (short) 8);
         Layout.drawPart(g, 6, 8);
         g.setColor(Palette.selectedTextColor);
-        Chance.drawParagraph(g, text, rect[0], rect[1], rect[2], Fm.lineHeight);
+        Util.drawParagraph(g, text, rect[0], rect[1], rect[2], Fm.lineHeight);
     }
 
     public static final void drawPartyAll(Graphics g)
@@ -4276,7 +4276,7 @@ public final class GameMenu
     {
         if (Input.isPressed(4) || Input.isPressed(8) || Input.isPressed(1) || Input.isPressed(2))
         {
-            Chance.pressCount = 0;
+            Util.pressCount = 0;
         }
         int r = handleListInput(skillListState);
         switch (r)
@@ -4362,7 +4362,7 @@ public final class GameMenu
     {
         if (Input.isPressed(4) || Input.isPressed(8) || Input.isPressed(1) || Input.isPressed(2))
         {
-            Chance.pressCount = 0;
+            Util.pressCount = 0;
         }
         int r = handleListInput(potionListState);
         switch (r)

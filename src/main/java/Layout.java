@@ -225,7 +225,7 @@ public final class Layout {
             g.setColor(color);
             g.drawString(text, r[0] + 2, y, anchor);
         } else {
-            Chance.drawText(g, text, r[0] + 2, y, anchor, color, outlineColor);
+            Util.drawText(g, text, r[0] + 2, y, anchor, color, outlineColor);
         }
     }
 

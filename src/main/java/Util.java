@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 随机数和绘图的小工具。
  */
-public final class Chance {
+public final class Util {
     static final Random random = new Random();
     /** 横向滚动的计数，按键时清零 */
     public static int pressCount;
