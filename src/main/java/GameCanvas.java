@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected void paint(Graphics g) {
         synchronized (GameCanvas.class) {
             g.setClip(0, 0, 240, 320);
-            g.setFont(Fm.font);
+            g.setFont(Fonts.font);
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             if (mode == FIELD || mode == MENU) {

@@ -710,9 +710,9 @@ public final class GameMenu
             case 65:
             {// 中间(水平和垂直)
                 pos[0] = rect[0] + (rect[2] >> 1);
-                // Baseline text is placed at the vertical center plus Fm.baselineOffset, so the
+                // Baseline text is placed at the vertical center plus Fonts.baselineOffset, so the
                 // glyphs appear centered instead of standing on the middle line.
-                pos[1] = rect[1] + (rect[3] >> 1) + Fm.baselineOffset;
+                pos[1] = rect[1] + (rect[3] >> 1) + Fonts.baselineOffset;
                 break;
             }
             default:
@@ -868,10 +868,10 @@ public final class GameMenu
                     false, false, 0);
             g.setColor(16777215);
             // Messages narrower than the box sit on one centered line; wider ones wrap and scroll.
-            if (Fm.font.stringWidth(message) < infoRect[2])
+            if (Fonts.font.stringWidth(message) < infoRect[2])
             {
                 g.drawString(message, infoRect[0] + (infoRect[2] >> 1),
-                        infoRect[1] + (infoRect[3] >> 1) + Fm.baselineOffset, 65);
+                        infoRect[1] + (infoRect[3] >> 1) + Fonts.baselineOffset, 65);
             }
             else
             {
@@ -891,7 +891,7 @@ public final class GameMenu
             }
             return;
         }
-        g.drawString(message, x, y + Fm.baselineOffset, 65);
+        g.drawString(message, x, y + Fonts.baselineOffset, 65);
     }
 
     private static int listLastIndex(byte[] list)
@@ -2453,7 +2453,7 @@ public final class GameMenu
                         }
                         useTargetNames[useTargetNames.length - 1] = "\u5356\u6389";
                         // Each entry gets a row lineHeight + 1 tall, the rows stacked and centered
-                        // on (120, 160). A final border row adds Fm.padding left and right and
+                        // on (120, 160). A final border row adds Fonts.padding left and right and
                         // lineHeight above and below. With 3 entries and lineHeight 16, the rows
                         // span 51 pixels from y 135, and the border starts at y 119 and is 83
                         // tall.
@@ -2461,27 +2461,27 @@ public final class GameMenu
                         int maxWidth = -1;
                         for (int i = 0; i < useTargetNames.length; i++)
                         {
-                            int widthName = Fm.font.stringWidth(useTargetNames[i]);
+                            int widthName = Fonts.font.stringWidth(useTargetNames[i]);
                             if (widthName > maxWidth)
                             {
                                 maxWidth = widthName;
                             }
                         }
-                        int totalHeight = useTargetNames.length * (Fm.lineHeight + 1);
+                        int totalHeight = useTargetNames.length * (Fonts.lineHeight + 1);
                         int columnTopX = 120 - maxWidth / 2;
                         int columnTopY = 160 - totalHeight / 2;
                         for (int i = 0; i < useTargetNames.length; i++)
                         {
                             popupLayout[i][0] = -1;
                             popupLayout[i][1] = columnTopX;
-                            popupLayout[i][2] = columnTopY + (Fm.lineHeight + 1) * i;
+                            popupLayout[i][2] = columnTopY + (Fonts.lineHeight + 1) * i;
                             popupLayout[i][3] = maxWidth;
-                            popupLayout[i][4] = Fm.lineHeight + 1;
+                            popupLayout[i][4] = Fonts.lineHeight + 1;
                         }
-                        int borderX = columnTopX - Fm.padding;
-                        int borderY = columnTopY - Fm.lineHeight;
-                        int borderWidth = maxWidth + Fm.padding * 2;
-                        int borderHeight = totalHeight + Fm.lineHeight * 2;
+                        int borderX = columnTopX - Fonts.padding;
+                        int borderY = columnTopY - Fonts.lineHeight;
+                        int borderWidth = maxWidth + Fonts.padding * 2;
+                        int borderHeight = totalHeight + Fonts.lineHeight * 2;
                         popupLayout[popupLayout.length - 1][0] = -1;
                         popupLayout[popupLayout.length - 1][1] = borderX;
                         popupLayout[popupLayout.length - 1][2] = borderY;
@@ -3159,7 +3159,7 @@ public final class GameMenu
         short[][] rects = Layout.getRects((short) 8);
         short[][] rects0 = {rects[17], rects[18], rects[19], rects[20], rects[21]};
         short[][] rects1 = {rects[12], rects[16], rects[15], rects[14], rects[13]};
-        g.setFont(Fm.font);
+        g.setFont(Fonts.font);
         drawTableRows(g, shopListState, shopRows, rects0, rects[4], -1, -1, -1);
         for (int i = 0; i < 5; i++)
         {
@@ -3784,7 +3784,7 @@ public final class GameMenu
         short[][] rects = Layout.getRects((short) 8);
         short[][] rects0 = {rects[17], rects[18], rects[19], rects[20], rects[21]};
         short[][] rects1 = {rects[12], rects[16], rects[15], rects[14], rects[13]};
-        g.setFont(Fm.font);
+        g.setFont(Fonts.font);
         drawTableRows(g, shopListState, shopRows, rects0, rects[4], -1, -1, -1);
         for (int i = 0; i < 5; i++)
         {
@@ -4214,7 +4214,7 @@ public final class GameMenu
         short[] rect = Layout.getRect((short) 6, (short) 8);
         Layout.drawPart(g, 6, 8);
         g.setColor(Palette.selectedTextColor);
-        Util.drawParagraph(g, text, rect[0], rect[1], rect[2], Fm.lineHeight);
+        Util.drawParagraph(g, text, rect[0], rect[1], rect[2], Fonts.lineHeight);
     }
 
     public static final void drawPartyAll(Graphics g)
@@ -4973,27 +4973,27 @@ public final class GameMenu
                             int maxWidth = -1;
                             for (int i = 0; i < useTargetNames.length; i++)
                             {
-                                int widthName = Fm.font.stringWidth(useTargetNames[i]);
+                                int widthName = Fonts.font.stringWidth(useTargetNames[i]);
                                 if (widthName > maxWidth)
                                 {
                                     maxWidth = widthName;
                                 }
                             }
-                            int totalHeight = useTargetNames.length * (Fm.lineHeight + 1);
+                            int totalHeight = useTargetNames.length * (Fonts.lineHeight + 1);
                             int columnTopX = 120 - maxWidth / 2;
                             int columnTopY = 160 - totalHeight / 2;
                             for (int i = 0; i < useTargetNames.length; i++)
                             {
                                 popupLayout[i][0] = -1;
                                 popupLayout[i][1] = columnTopX;
-                                popupLayout[i][2] = columnTopY + (Fm.lineHeight + 1) * i;
+                                popupLayout[i][2] = columnTopY + (Fonts.lineHeight + 1) * i;
                                 popupLayout[i][3] = maxWidth;
-                                popupLayout[i][4] = Fm.lineHeight + 1;
+                                popupLayout[i][4] = Fonts.lineHeight + 1;
                             }
-                            int borderX = columnTopX - Fm.padding;
-                            int borderY = columnTopY - Fm.lineHeight;
-                            int borderWidth = maxWidth + Fm.padding * 2;
-                            int borderHeight = totalHeight + Fm.lineHeight * 2;
+                            int borderX = columnTopX - Fonts.padding;
+                            int borderY = columnTopY - Fonts.lineHeight;
+                            int borderWidth = maxWidth + Fonts.padding * 2;
+                            int borderHeight = totalHeight + Fonts.lineHeight * 2;
                             popupLayout[popupLayout.length - 1][0] = -1;
                             popupLayout[popupLayout.length - 1][1] = borderX;
                             popupLayout[popupLayout.length - 1][2] = borderY;
