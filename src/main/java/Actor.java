@@ -91,7 +91,7 @@ public class Actor {
     }
 
     private void shift(int dx, int dy) {
-        if (Screen.isWalkable(attrs[8] + dx, attrs[9] + dy)) {
+        if (FieldMap.isWalkable(attrs[8] + dx, attrs[9] + dy)) {
             setPosition((short)(attrs[8] + dx), (short)(attrs[9] + dy));
         }
     }

@@ -371,7 +371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Hero.itemsById.clear();
         Hero.stacksByKey.clear();
         Hero.nextItemId = 0;
-        int[] start = Screen.find('P');
+        int[] start = FieldMap.find('P');
         for (int i = 0; i < 2; i++) {
             Hero hero = new Hero();
             hero.attrs[14] = (short)i;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         partyHeroes[1].partner = player;
         partySize = 2;
         GameMenu.setPlayer(player);
-        int[] spawns = Screen.find('E');
+        int[] spawns = FieldMap.find('E');
         for (int i = 0; i < spawns.length / 2; i++) {
             Actor foe = new Actor();
             foe.attrs[14] = (short)(i % Tables.monsters.length);
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (Input.isPressed(131072)) {
             openMenu(108);
         } else if (Input.isPressed(32768)) {
-            char tile = Screen.tileAt(player.attrs[8], player.attrs[9]);
+            char tile = FieldMap.tileAt(player.attrs[8], player.attrs[9]);
             if (tile == 'S') {
                 shopCategory = 11;
                 openMenu(107);
@@ -448,12 +448,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintField(Graphics g) {
-        Screen.draw(g);
+        FieldMap.draw(g);
         for (int i = actorCount - 1; i >= 0; i--) {
             Actor actor = actors[actorIds[i]];
             actor.paintSprite(g, actor.attrs[8], actor.attrs[9]);
         }
-        char tile = Screen.tileAt(player.attrs[8], player.attrs[9]);
+        char tile = FieldMap.tileAt(player.attrs[8], player.attrs[9]);
         if (mode == FIELD && (tile == 'S' || tile == 'Q')) {
             short table = (short)(tile == 'S' ? 2 : 3);
             GameMenu.drawCharacterEntry(g, table, player, table + 2, true);

@@ -594,7 +594,7 @@ public final class Hero extends Actor {
                 setState((short)0);
                 toggled = false;
             }
-        } else if (!Screen.hasEventAt(attrs[8], attrs[9])) {
+        } else if (!FieldMap.hasEventAt(attrs[8], attrs[9])) {
             setTimer((short)50);
             GameCanvas.prepareActors();
             for (int i = 1; i < GameCanvas.actorCount; i++) {

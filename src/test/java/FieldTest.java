@@ -12,7 +12,7 @@ public class FieldTest extends GameHarness {
 
     /** Puts the party on the tile of this map character. */
     private static void standOn(char tile) {
-        int[] spot = Screen.find(tile);
+        int[] spot = FieldMap.find(tile);
         hero().setPosition((short)spot[0], (short)spot[1]);
         partner().setPosition((short)spot[0], (short)spot[1]);
         frames(1);
@@ -110,7 +110,7 @@ public class FieldTest extends GameHarness {
         press(SOFT_RIGHT);
         frames(1);
         hold(DOWN, 4);
-        assertEquals(Screen.find('S')[1] + 16, hero().attrs[9]);
+        assertEquals(FieldMap.find('S')[1] + 16, hero().attrs[9]);
         assertEquals(10, hero().getMoney());
     }
 

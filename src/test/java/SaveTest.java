@@ -88,7 +88,7 @@ public class SaveTest extends GameHarness {
         title();
         press(RIGHT, FIRE);
         assertEquals(5, hero().stats[16]);
-        assertEquals(Screen.find('P')[1], hero().attrs[9]);
+        assertEquals(FieldMap.find('P')[1], hero().attrs[9]);
         assertEquals(1000, hero().getMoney());
         assertEquals(0, GameCanvas.questStates[0]);
     }

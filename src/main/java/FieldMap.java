@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * 第 0 关的地图：15 × 20 格，每格 16 像素，正好一屏。
  * '#' 墙，'s' / 'q' 掌柜和任务人站的地方（不能走），'S' / 'Q' 他们面前的事件格，'E' 敌人，'P' 起点。
  */
-public final class Screen {
+public final class FieldMap {
     public static final int TILE = 16;
     private static final String[] MAP = {
         "###############",
