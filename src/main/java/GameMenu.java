@@ -1744,7 +1744,7 @@ public final class GameMenu
                         {
                             if (!playerData.equip(item))
                             {
-                                short level = item.getStat(2);
+                                short level = item.getAttr(2);
                                 // A refused equip is reported as a level shortfall using stat 2.
                                 // levelMessageShown is used instead of showMessage, so only
                                 // confirm closes it.
@@ -3386,7 +3386,7 @@ public final class GameMenu
                             {
                                 // As on the equipment screen: only confirm closes it.
                                 setMessageText("\u7b49\u7ea7\u4e0d\u591f\uff0c"
-                                    + selectedShopItem.getStat(2) + "\u7b49\u7ea7\u53ef\u7a7f");
+                                    + selectedShopItem.getAttr(2) + "\u7b49\u7ea7\u53ef\u7a7f");
                                 showMessage = false;
                                 levelMessageShown = true;
                                 break;
@@ -4262,7 +4262,7 @@ public final class GameMenu
                 Vector row = new Vector();
                 // Rows start with the slot index, so parseLeadingInt recovers it on confirm.
                 row.addElement(i + " " + item.getName());
-                row.addElement(" " + item.getStat(9));
+                row.addElement(" " + item.getAttr(9));
                 row.addElement(" " + item.getInfo());
                 rows.addElement(row);
             }
@@ -4299,8 +4299,8 @@ public final class GameMenu
                         Item item = playerData.slots[selectedSkillId];
                         // Skill action: {1, template id, stats 3, 4 and 5, slot index}.
                         pendingAction = new int[] {
-                            1, item.getTemplateId(), item.getStat(3), item.getStat(4),
-                            item.getStat(5), selectedSkillId};
+                            1, item.getTemplateId(), item.getAttr(3), item.getAttr(4),
+                            item.getAttr(5), selectedSkillId};
                         popScreenStack();
                     }
                     return;
@@ -4381,7 +4381,7 @@ public final class GameMenu
                     Item item = (Item)Hero.stacksByKey.get(String.valueOf(parseLeadingInt(potionRows[cursor][0])));
                     // Item action: {2, item id, stats 2, 4 and 5, 0}.
                     pendingAction = new int[] {
-                        2, item.getId(), item.getStat(2), item.getStat(4), item.getStat(5), 0};
+                        2, item.getId(), item.getAttr(2), item.getAttr(4), item.getAttr(5), 0};
                     popScreenStack();
                     return;
                 }
@@ -4885,7 +4885,7 @@ public final class GameMenu
                                     {
                                         if (!hero.equip(item))
                                         {
-                                            short level = item.getStat(2);
+                                            short level = item.getAttr(2);
                                             setMessageText("\u7b49\u7ea7\u4e0d\u591f\uff0c" + level
                                                 + "\u7b49\u7ea7\u53ef\u7a7f");
                                             // equipFailShown is set with showMessage false, so
@@ -5449,7 +5449,7 @@ public final class GameMenu
             }
             foundEquipableHero = true;
             // Level check: the item's stat 2 against the actor's stats[16].
-            if (item.getStat(2) <= actor.stats[16])
+            if (item.getAttr(2) <= actor.stats[16])
             {
                 foundEquipableLevel = true;
             }

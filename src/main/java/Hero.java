@@ -146,9 +146,9 @@ public final class Hero extends Actor {
     public static final void consumeItem(Item item, int qty) {
         item.addCount(-qty);
         if (item.getCount() <= 0) {
-            if (item.getKind() == 0) {
+            if (item.getType() == 0) {
                 itemsById.remove(String.valueOf(item.getId()));
-            } else if (item.getKind() == 1) {
+            } else if (item.getType() == 1) {
                 Input.reset();
                 stacksByKey.remove(String.valueOf(item.getId()));
             }
@@ -157,7 +157,7 @@ public final class Hero extends Actor {
 
     public final boolean equipItem(int itemId) {
         Item item = (Item)itemsById.get(String.valueOf(itemId));
-        if (item.getStat(2) > stats[16]) return false;
+        if (item.getAttr(2) > stats[16]) return false;
         int slot = -1;
         switch (item.getCategory()) {
             case 0: slot = 0; break;
@@ -282,18 +282,18 @@ public final class Hero extends Actor {
         equippedSlots[2] = -1;
         equippedSlots[3] = -1;
         equippedSlots[4] = -1;
-        Item weapon  = Item.create(0, Tables.startEquipment[type][0]);
-        Item armor   = Item.create(0, Tables.startEquipment[type][1]);
-        Item helmet  = Item.create(0, Tables.startEquipment[type][2]);
-        Item boots   = Item.create(0, Tables.startEquipment[type][3]);
-        Item trinket = Item.create(0, Tables.startEquipment[type][4]);
+        Item weapon  = Item.createItem(0, Tables.startEquipment[type][0]);
+        Item armor   = Item.createItem(0, Tables.startEquipment[type][1]);
+        Item helmet  = Item.createItem(0, Tables.startEquipment[type][2]);
+        Item boots   = Item.createItem(0, Tables.startEquipment[type][3]);
+        Item trinket = Item.createItem(0, Tables.startEquipment[type][4]);
         if (weapon  != null) { addItem(weapon);  equip(weapon);  }
         if (armor   != null) { addItem(armor);   equip(armor);   }
         if (helmet  != null) { addItem(helmet);  equip(helmet);  }
         if (boots   != null) { addItem(boots);   equip(boots);   }
         if (trinket != null) { addItem(trinket); equip(trinket); }
         for (int i = 0; i < Tables.startItems[type].length; i += 2) {
-            Item potion = Item.create(1, Tables.startItems[type][i]);
+            Item potion = Item.createItem(1, Tables.startItems[type][i]);
             for (int j = 0; j < Tables.startItems[type][i + 1]; j++) {
                 Hero.addStackable(potion);
             }
@@ -303,7 +303,7 @@ public final class Hero extends Actor {
         for (int i = 3; i <= 13; i += 2) {
             if (Tables.classInfo[type][i] != -1 && Tables.isSkill(Tables.classInfo[type][i])) {
                 int maxLevel = Tables.levelTableOf(Tables.classInfo[type][i]);
-                slots[si] = Item.create(2, Tables.classInfo[type][i]);
+                slots[si] = Item.createItem(2, Tables.classInfo[type][i]);
                 slots[si].data[4] = (short)maxLevel;
                 for (int j = 0; j < Tables.classInfo[type][i + 1]; j++) {
                     advanceSkill(si);

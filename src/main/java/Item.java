@@ -22,10 +22,6 @@ public final class Item {
         return templateId < 0 ? null : new Item(type, templateId);
     }
 
-    public static Item create(int type, int templateId) {
-        return createItem(type, templateId);
-    }
-
     /** 商店清单 list 上的货物 */
     public static Item[] loadItems(int list) {
         short[] ids = Tables.shopLists[list - 8];
@@ -65,34 +61,26 @@ public final class Item {
         return (short)type;
     }
 
-    public short getKind() {
-        return getType();
-    }
-
-    public short getStat(int i) {
-        return Tables.itemAttrs[type][index][i];
-    }
-
     public short getAttr(int i) {
-        return getStat(i);
+        return Tables.itemAttrs[type][index][i];
     }
 
     /** 装备的部位，药品的用处 */
     public short getCategory() {
-        return getStat(0);
+        return getAttr(0);
     }
 
     public short getIcon() {
-        return getStat(1);
+        return getAttr(1);
     }
 
     public int getPrice() {
-        return getStat(7);
+        return getAttr(7);
     }
 
     /** 职业值为 classValue 的角色能否穿戴 */
     public boolean canEquip(short classValue) {
-        return (getStat(8) & classValue) != 0;
+        return (getAttr(8) & classValue) != 0;
     }
 
     public int getMaxLevel() {

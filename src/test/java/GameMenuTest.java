@@ -213,7 +213,7 @@ public class GameMenuTest extends GameHarness {
     @Test
     public void afterTheLevelMessageTheQuickLevelUpIsOfferedAndRefusedUnpaid() throws Exception {
         press(SOFT_RIGHT, SOFT_LEFT);
-        Hero.addItem(Item.create(0, 6));
+        Hero.addItem(Item.createItem(0, 6));
         GameMenu.tabState[0] = 1;
         press(FIRE, FIRE, DOWN, DOWN, FIRE);
         assertTrue(GameMenu.levelMessageShown);

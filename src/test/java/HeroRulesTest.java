@@ -61,7 +61,7 @@ public class HeroRulesTest extends GameHarness {
         assertEquals(attack - 5, hero.stats[5]);
         assertTrue(hero.equipItem(sword));
         assertEquals(attack, hero.stats[5]);
-        Item heavy = Item.create(0, 6);
+        Item heavy = Item.createItem(0, 6);
         Hero.addItem(heavy);
         assertFalse(hero.equip(heavy));
         assertEquals(sword, hero.equippedSlots[0]);
@@ -76,16 +76,16 @@ public class HeroRulesTest extends GameHarness {
     public void theBagRefusesMoreThanFiveHundredThings() {
         Hero.itemsById.clear();
         Hero.stacksByKey.clear();
-        Item first = Item.create(0, 3);
+        Item first = Item.createItem(0, 3);
         Hero.addItem(first);
         int added = 1;
-        while (Hero.addItem(Item.create(0, 3))) {
+        while (Hero.addItem(Item.createItem(0, 3))) {
             added++;
         }
         assertEquals(500, added);
-        assertFalse(Hero.addStackable(Item.create(1, 10000)));
+        assertFalse(Hero.addStackable(Item.createItem(1, 10000)));
         Hero.consumeItem(first, 1);
-        assertTrue(Hero.addStackable(Item.create(1, 10000)));
+        assertTrue(Hero.addStackable(Item.createItem(1, 10000)));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class HeroRulesTest extends GameHarness {
         assertFalse(Hero.applyItem(hero, 10000, 99));
         Hero.consumeItem(balm, balm.getCount());
         assertNull(Hero.findItem("10000"));
-        Item pill = Item.create(1, 10003);
+        Item pill = Item.createItem(1, 10003);
         Hero.addStackable(pill);
         int attack = hero.stats[5];
         hero.useItem(pill, 1);

@@ -72,7 +72,7 @@ public class InfoMenuTest extends GameHarness {
 
     @Test
     public void aPieceAboveTheLevelShowsTheLevelMessageThatOnlyConfirmCloses() throws Exception {
-        Hero.addItem(Item.create(0, 6));
+        Hero.addItem(Item.createItem(0, 6));
         open(1);
         press(FIRE, DOWN, DOWN, FIRE);
         assertTrue(GameMenu.levelMessageShown);
@@ -159,7 +159,7 @@ public class InfoMenuTest extends GameHarness {
         wear(sword, 0);
         assertEquals("\u6b64\u88c5\u5907\u5df2\u7ecf\u7a7f\u4e0a\u4e86\uff01", menuMessage());
         press(FIRE, SOFT_RIGHT, SOFT_RIGHT);
-        Item heavy = Item.create(0, 6);
+        Item heavy = Item.createItem(0, 6);
         Hero.addItem(heavy);
         wear(heavy, 0);
         assertTrue(GameMenu.equipFailShown);
@@ -167,7 +167,7 @@ public class InfoMenuTest extends GameHarness {
         press(FIRE);
         assertEquals(sword.getId(), hero().equippedSlots[0]);
         press(SOFT_RIGHT, SOFT_RIGHT);
-        Item hat = Item.create(0, 3);
+        Item hat = Item.createItem(0, 3);
         Hero.addItem(hat);
         wear(hat, 0);
         assertEquals("\u6210\u529f\u7a7f\u4e0a\u88c5\u5907\uff01", menuMessage());
@@ -185,7 +185,7 @@ public class InfoMenuTest extends GameHarness {
         assertSame(sword, Hero.findItem(String.valueOf(sword.getId())));
         assertEquals(money, hero().getMoney());
         press(FIRE, SOFT_RIGHT, SOFT_RIGHT);
-        Item hat = Item.create(0, 3);
+        Item hat = Item.createItem(0, 3);
         Hero.addItem(hat);
         wear(hat, 2);
         assertNull(Hero.findItem(String.valueOf(hat.getId())));

@@ -46,7 +46,7 @@ public class SaveTest extends GameHarness {
         frames(1);
         hero().stats[31] = hero().stats[11];
         hero().spendExp();
-        Item armour = Item.create(0, 7);
+        Item armour = Item.createItem(0, 7);
         Hero.addItem(armour);
         hero().equip(armour);
         hero().stats[1] = 30;
