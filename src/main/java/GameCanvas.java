@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         partyHeroes[1].setFlag(16384);
         partyHeroes[1].partner = player;
         partySize = 2;
-        GameMenu.setPlayer(player);
+        GameMenu.setPlayerData(player);
         int[] spawns = FieldMap.find('E');
         for (int i = 0; i < spawns.length / 2; i++) {
             Actor foe = new Actor();
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --member.cooldowns[i];
                     }
                 }
-                GameMenu.setPlayer(member);
+                GameMenu.setPlayerData(member);
                 GameMenu.pushScreen(120);
                 return;
             }
@@ -615,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         enemy.setActive(false);
         player.restoreState();
-        GameMenu.setPlayer(player);
+        GameMenu.setPlayerData(player);
         mode = FIELD;
         showMessage(text.toString(), 0, 0);
     }

@@ -1141,11 +1141,6 @@ public final class GameMenu
         g.setColor(lastColor);
     }
 
-    public static final void setPlayer(Hero player)
-    {
-        playerData = player;
-    }
-
     /** 更新当前界面 */
     public static final void update()
     {
@@ -1373,7 +1368,7 @@ public final class GameMenu
         graphics.drawImage(arrowImage, 160, 308, 36);
     }
 
-    private static final void resetScroll()
+    private static final void resetTextScroll()
     {
         Util.hideImage(GameCanvas.menuImage);
         // The scroll starts with the text offset by the box height (280), so it enters from the
@@ -1393,7 +1388,7 @@ public final class GameMenu
     /**
      * 向上滚动显示帮助文本
      */
-    private static final void drawScrollingTitle(Graphics graphics)
+    private static final void drawHelpText(Graphics graphics)
     {
         graphics.setColor(16777215);
         // The text moves 3 pixels up per frame. Once all of it has left the top, it restarts from
@@ -1406,29 +1401,14 @@ public final class GameMenu
         }
     }
 
-    private static final void resetTitleScroll()
-    {
-        scrollX = layoutY[4];
-        Util.hideImage(GameCanvas.menuImage);
-    }
-
-    private static final void updateBackKeyTwo()
-    {
-        if (Input.isPressed(131072))
-        {
-            popScreenStack();
-            pushScreen(0);
-        }
-    }
-
     /**
      * 向上滚动显示关于文本
      */
-    private static final void drawScrollingInfo(Graphics graphics)
+    private static final void drawAboutText(Graphics graphics)
     {
         graphics.setColor(16777215);
         // The about text uses its own box, but restarts at layoutY[4] like the help text.
-        int len = Util.drawWrappedTextBox(graphics, ContentLoader.aboutLines[0], scrollX -= 3, new int[] {
+        int len = drawWrappedTextInBox(graphics, ContentLoader.aboutLines[0], scrollX -= 3, new int[] {
             0, 5, 5, 230, 310}, 17);
         if (-scrollX > len)
         {
@@ -4523,10 +4503,10 @@ public final class GameMenu
                 loadPanelImages();
                 return;
             case 1:
-                resetScroll();
+                resetTextScroll();
                 return;
             case 3:
-                resetTitleScroll();
+                resetTextScroll();
                 return;
             case 101:
                 return;
@@ -4595,7 +4575,7 @@ public final class GameMenu
                 updateBackKey();
                 return;
             case 3:
-                updateBackKeyTwo();
+                updateBackKey();
                 return;
             case 101:
                 updateTabInput();
@@ -4661,10 +4641,10 @@ public final class GameMenu
                 drawMainMenu(g);
                 return;
             case 1:
-                drawScrollingTitle(g);
+                drawHelpText(g);
                 return;
             case 3:
-                drawScrollingInfo(g);
+                drawAboutText(g);
                 return;
             case 101:
                 drawTabs(g);

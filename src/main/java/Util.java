@@ -42,10 +42,6 @@ public final class Util {
         g.setClip(0, 0, 240, 320);
     }
 
-    public static int drawWrappedTextBox(Graphics g, String text, int offsetY, int[] rect, int align) {
-        return GameMenu.drawWrappedTextInBox(g, text, offsetY, rect, align);
-    }
-
     public static Image loadImage(String name) {
         try {
             return Image.createImage("/" + name + ".png");
