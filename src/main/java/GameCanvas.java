@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int shopCategory;
     public static boolean musicOn;
     /** 音乐图标 */
-    public static Image menuImage;
+    public static Image musicIcon;
     public static int savedMoney;
     public static short savedState;
     /** 1：Hero.init 从 heroSkills / partnerSkills 取存档里的技能 */
@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        menuImage = Image.createImage(16, 16);
-        Graphics g = menuImage.getGraphics();
+        musicIcon = Image.createImage(16, 16);
+        Graphics g = musicIcon.getGraphics();
         g.setColor(Palette.panelColor);
         g.fillRect(0, 0, 16, 16);
         g.setColor(Palette.selectedTextColor);
@@ -139,8 +139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 paintBattle(g);
             }
             GameMenu.paint(g);
-            if (Util.shownImage == menuImage) {
-                g.drawImage(menuImage, 236, 4, Graphics.TOP | Graphics.RIGHT);
+            if (Util.shownImage == musicIcon) {
+                g.drawImage(musicIcon, 236, 4, Graphics.TOP | Graphics.RIGHT);
             }
             if (messageText != null) {
                 GameMenu.drawCenteredMessage(g, messageText);
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         savedMoney = readFlagValue("DS_RMS_SAVEMONEY", 1);
         if (musicOn) {
-            Util.showImage(menuImage);
+            Util.showImage(musicIcon);
         }
     }
 

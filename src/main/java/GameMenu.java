@@ -28,12 +28,12 @@ public final class GameMenu
     /** 长消息的滚动偏移 */
     private static int scrollOffset;
     /** 上一个界面 */
-    private static int prevSelection;
+    private static int prevScreen;
     /** 当前界面 */
-    private static int curSelection;
+    private static int curScreen;
     /** 界面堆栈 */
-    private static int[] selectionStack = new int[15];
-    /** {@link #selectionStack}的堆栈指针 */
+    private static int[] screenStack = new int[15];
+    /** {@link #screenStack}的堆栈指针 */
     private static int stackTop = -1;
     /** 当前显示的角色 */
     private static Hero playerData;
@@ -53,9 +53,9 @@ public final class GameMenu
     public static Image arrowImage;
     public static Image arrowImageFlipped;
     /** 滚动文本区域 {-, x, y, 宽, 高} */
-    public static int[] layoutY;
+    public static int[] textBox;
     /** 滚动文本的y偏移 */
-    private static int scrollX;
+    private static int textBoxScroll;
     /**
      * Simple three-slot list over tabNames, orientation 0.
      */
@@ -95,12 +95,12 @@ public final class GameMenu
      */
     private static int animOffset;
     /** 装备部位名称 */
-    private static String[][] weaponCategories;
+    private static String[][] slotLabels;
     public static boolean pendingReturnFlag;
     /** 描述文本开始滚动前的等待计数 */
     private static int scrollCount;
     public static boolean levelMessageShown;
-    private static boolean actionPending;
+    private static boolean candidatePopupOpen;
     public static byte[] bagState;
     /** 背包中显示的物品键 */
     public static Vector itemKeys;
@@ -126,14 +126,14 @@ public final class GameMenu
      * Bag tab index, wrapping 0-2. 0 is the item bag and 1 the equipment bag.
      */
     public static byte tabIndex;
-    public static int hpPerUnit;
+    public static int candidateRowHeight;
     /** 每个角色的技能列表状态 */
-    public static byte[][] charBagStates;
+    public static byte[][] charSkillStates;
     /** 每个角色已学会的技能编号 */
-    public static Vector[] charEquipKeys;
+    public static Vector[] charSkillKeys;
     /** 当前角色的技能列表状态 */
-    public static byte[] equipState;
-    public static int selectedEquipId;
+    public static byte[] skillState;
+    public static int selectedSkillSlot;
     public static byte[] taskState;
     /** 任务列表 */
     public static String[][] taskRows;
@@ -162,7 +162,7 @@ public final class GameMenu
      * Frames waited before a shop description starts to scroll. It is reset when moving in the
      * list.
      */
-    public static int itemScrollX;
+    public static int descScrollWait;
     public static String[][] shopRows;
     public static byte[] shopListState;
     public static boolean sellFailFlag;
@@ -180,7 +180,7 @@ public final class GameMenu
     private static int rowHeight;
     /** 战斗中选择的行动 */
     public static int[] pendingAction;
-    private static final String[] categoryLabels;
+    private static final String[] actionLabels;
     private static byte[] actionMenuState;
     public static boolean bagOpenedFromMenu;
     private static String[][] skillRows;
@@ -217,7 +217,7 @@ public final class GameMenu
         resetList(menuState, menuItems.length, 0);
         // Layout {-, x, y, width, height}: a 200×280 box at (20, 20). Slot 4 also seeds the scroll
         // offset.
-        layoutY = new int[]{-1, 20, 20, 200, 280};
+        textBox = new int[]{-1, 20, 20, 200, 280};
         tabNames = new String[]{
                 "\u5c5e\u6027", "\u88c5\u5907", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1"};
         tabState = new byte[3];
@@ -228,16 +228,16 @@ public final class GameMenu
         initList(equipPageState, 5, 3, (byte)-1, (byte)2);
         taskListState = new byte[8];
         initList(taskListState, 0, 3, (byte)-1, (byte)2);
-        weaponCategories = new String[][] {{"\u6b66\u5668"}, {"\u8eab\u4f53"}, {"\u8db3\u90e8"}, {"\u5934\u90e8"}, {"\u9970\u54c1"}};
+        slotLabels = new String[][] {{"\u6b66\u5668"}, {"\u8eab\u4f53"}, {"\u8db3\u90e8"}, {"\u5934\u90e8"}, {"\u9970\u54c1"}};
         useTargetNames = new String[]{"\u67d0\u4e3b\u89d2\u4f7f\u7528", "\u5356\u6389"};
         bagState = new byte[8];
         // The bag starts empty, 5 per page in a single column.
         initListWithSlot(bagState, 0, 5, (byte)-1, (byte)1, 1);
         useTargetState = new byte[3];
         resetList(useTargetState, 0, 1);
-        // drawItemAction reads this as a 23-pixel row step.
-        hpPerUnit = 23;
-        selectedEquipId = 0;
+        // drawCandidatePopup reads this as a 23-pixel row step.
+        candidateRowHeight = 23;
+        selectedSkillSlot = 0;
         taskRows = new String[][]{{"dadll"}, {"adjkla"}, {"adjkla"}, {"adjkla"}, {"adjkla"}};
         taskState = new byte[8];
         initList(taskState, 0, 5, (byte)-1, (byte)2);
@@ -258,9 +258,9 @@ public final class GameMenu
         // 8 entries at 8 per page: one page holding all 8.
         initList(mainMenuState, mainMenuNames.length, 8, (byte)-1, (byte)1);
         rowHeight = 22;
-        categoryLabels = new String[]{"\u653b", "\u6280", "\u7269", "\u5546"};
+        actionLabels = new String[]{"\u653b", "\u6280", "\u7269", "\u5546"};
         actionMenuState = new byte[3];
-        resetList(actionMenuState, categoryLabels.length, 0);
+        resetList(actionMenuState, actionLabels.length, 0);
         skillListState = new byte[8];
         // 4 per page in 2 columns, i.e. two rows of two.
         initListWithSlot(skillListState, 0, 4, (byte)-1, (byte)2, 2);
@@ -1145,7 +1145,7 @@ public final class GameMenu
     public static final void update()
     {
         // Only the top screen receives input.
-        updateScreen(curSelection);
+        updateScreen(curScreen);
     }
 
     /** 绘制堆栈中的所有界面 */
@@ -1154,7 +1154,7 @@ public final class GameMenu
         // Screens are painted bottom to top, so lower screens stay visible under overlays.
         for (int i = 0; i <= stackTop; i++)
         {
-            paintScreen(g, selectionStack[i]);
+            paintScreen(g, screenStack[i]);
         }
     }
 
@@ -1170,42 +1170,42 @@ public final class GameMenu
         int i = 0;
         while (i <= stackTop)
         {
-            if (selectionStack[i] != screen)
+            if (screenStack[i] != screen)
             {
                 i++;
                 continue;
             }
             found = true;
             stackTop = i;
-            curSelection = selectionStack[stackTop];
+            curScreen = screenStack[stackTop];
             if (stackTop > 0)
             {
-                prevSelection = selectionStack[stackTop - 1];
+                prevScreen = screenStack[stackTop - 1];
             }
             else
             {
-                prevSelection = -1;
+                prevScreen = -1;
             }
             break;
         }
         // Otherwise the screen is pushed. The stack holds at most 15 entries.
         if (!found)
         {
-            prevSelection = curSelection;
-            curSelection = screen;
+            prevScreen = curScreen;
+            curScreen = screen;
             stackTop++;
-            selectionStack[stackTop] = curSelection;
+            screenStack[stackTop] = curScreen;
         }
         // openScreen runs in both cases, so returning to a screen already on the stack
         // re-initialises it.
-        openScreen(curSelection);
+        openScreen(curScreen);
     }
 
     public static final void returnToPrevious()
     {
         // After pushScreen, prev is the screen below the current one, so this unwinds to it
         // instead of pushing a duplicate.
-        pushScreen(prevSelection);
+        pushScreen(prevScreen);
     }
 
     public static final void popScreenStack()
@@ -1213,14 +1213,14 @@ public final class GameMenu
         // Popping does not call openScreen; the screen below resumes with its state as it was
         // left, and prev becomes the popped screen. Calling popScreenStack and then pushScreen
         // replaces the current screen.
-        prevSelection = curSelection;
+        prevScreen = curScreen;
         stackTop--;
         if (stackTop >= 0)
         {
-            curSelection = selectionStack[stackTop];
+            curScreen = screenStack[stackTop];
             return;
         }
-        curSelection = -1;
+        curScreen = -1;
         // Popping an empty stack keeps stackTop at -1 and leaves no current screen (-1).
         if (stackTop < -1)
         {
@@ -1232,7 +1232,7 @@ public final class GameMenu
     {
         // The main menu always reopens on its first entry.
         menuState[0] = 0;
-        // Images are loaded once and kept while non-null. updateMainInput releases panelImage when
+        // Images are loaded once and kept while non-null. updateTitleMenuInput releases panelImage when
         // leaving the menu, so it is reloaded on the next visit.
         if (panelImage == null)
         {
@@ -1256,7 +1256,7 @@ public final class GameMenu
     /**
      * 主菜单按键处理
      */
-    private static final void updateMainInput()
+    private static final void updateTitleMenuInput()
     {
         // Exit takes effect one frame after it was chosen: the confirm frame sets exitPending, and
         // this frame enters scene 50 and clears it.
@@ -1348,13 +1348,13 @@ public final class GameMenu
         }
         // Once another screen is current, the panel image is released; loadPanelImages reloads it
         // on return.
-        if (curSelection != 0)
+        if (curScreen != 0)
         {
             panelImage = null;
         }
     }
 
-    private static final void drawMainMenu(Graphics graphics)
+    private static final void drawTitleMenu(Graphics graphics)
     {
         // Anchor 3 (HCENTER|VCENTER) is valid for drawImage, so the panel is centered on the
         // screen.
@@ -1370,10 +1370,10 @@ public final class GameMenu
 
     private static final void resetTextScroll()
     {
-        Util.hideImage(GameCanvas.menuImage);
+        Util.hideImage(GameCanvas.musicIcon);
         // The scroll starts with the text offset by the box height (280), so it enters from the
         // bottom of the box.
-        scrollX = layoutY[4];
+        textBoxScroll = textBox[4];
     }
 
     private static final void updateBackKey()
@@ -1393,11 +1393,11 @@ public final class GameMenu
         graphics.setColor(16777215);
         // The text moves 3 pixels up per frame. Once all of it has left the top, it restarts from
         // the bottom.
-        int len = drawWrappedTextInBox(graphics, ContentLoader.helpLines[0], scrollX -= 3,
-            layoutY, 20);
-        if (-scrollX > len)
+        int len = drawWrappedTextInBox(graphics, ContentLoader.helpLines[0], textBoxScroll -= 3,
+            textBox, 20);
+        if (-textBoxScroll > len)
         {
-            scrollX = layoutY[4];
+            textBoxScroll = textBox[4];
         }
     }
 
@@ -1407,12 +1407,12 @@ public final class GameMenu
     private static final void drawAboutText(Graphics graphics)
     {
         graphics.setColor(16777215);
-        // The about text uses its own box, but restarts at layoutY[4] like the help text.
-        int len = drawWrappedTextInBox(graphics, ContentLoader.aboutLines[0], scrollX -= 3, new int[] {
+        // The about text uses its own box, but restarts at textBox[4] like the help text.
+        int len = drawWrappedTextInBox(graphics, ContentLoader.aboutLines[0], textBoxScroll -= 3, new int[] {
             0, 5, 5, 230, 310}, 17);
-        if (-scrollX > len)
+        if (-textBoxScroll > len)
         {
-            scrollX = layoutY[4];
+            textBoxScroll = textBox[4];
         }
     }
 
@@ -1604,10 +1604,10 @@ public final class GameMenu
         partyStates = new byte[GameCanvas.partySize][8];
         for (int i = 0; i < partyStates.length; i++)
         {
-            // Each character's slot list holds the five weaponCategories entries at 5 per page:
+            // Each character's slot list holds the five slotLabels entries at 5 per page:
             // one page, one column.
             resetList(partyStates[i], Tables.heroClasses.length, 1);
-            initList(partyStates[i], weaponCategories.length, 5, (byte)-1, (byte)1);
+            initList(partyStates[i], slotLabels.length, 5, (byte)-1, (byte)1);
         }
         // One candidate list per character and slot. buildEquipLists reads slots 0-4 here and in
         // partyItemLists, so Tables.heroClasses.length must be at least 5. The starting size of 5
@@ -1664,7 +1664,7 @@ public final class GameMenu
             }
             return;
         }
-        if (actionPending)
+        if (candidatePopupOpen)
         {
             // Inside the popup the 4 and 8 keys switch character, while the single-column
             // candidate list moves with 1 and 2. Switching resets the cursor of every slot list of
@@ -1694,7 +1694,7 @@ public final class GameMenu
             {
                 case -2:
                 {
-                    actionPending = false;
+                    candidatePopupOpen = false;
                     break;
                 }
                 case -1:
@@ -1743,7 +1743,7 @@ public final class GameMenu
                         }
                     }
                     // Every confirm closes the popup, whatever the outcome.
-                    actionPending = false;
+                    candidatePopupOpen = false;
                     return;
                 }
                 default:
@@ -1801,7 +1801,7 @@ public final class GameMenu
             case -1:
             {
                 // Confirm opens the popup for the slot under the cursor.
-                actionPending = true;
+                candidatePopupOpen = true;
                 return;
             }
             default:
@@ -1868,7 +1868,7 @@ public final class GameMenu
         }
         // 部位名称
         short[][] rects0 = {rects[35], rects[36], rects[37], rects[38], rects[39]};
-        drawTableRows(g, currentCharState, weaponCategories, rects0, null, -1, -1, Palette.panelColor);
+        drawTableRows(g, currentCharState, slotLabels, rects0, null, -1, -1, Palette.panelColor);
         // 当前装备名称
         short[][] rects1 = {rects[16], rects[20], rects[19], rects[18], rects[17]};
         drawTableRows(g, currentCharState, partySlotNames[currentChar], rects1, null, -1, -1, Palette.textColor);
@@ -1921,9 +1921,9 @@ public final class GameMenu
         {
             drawMessage(g);
         }
-        if (actionPending)
+        if (candidatePopupOpen)
         {
-            drawItemAction(g);
+            drawCandidatePopup(g);
         }
         if (levelMessageShown)
         {
@@ -1932,16 +1932,16 @@ public final class GameMenu
     }
 
     /** 绘制选择装备的弹出框 */
-    private static final void drawItemAction(Graphics g)
+    private static final void drawCandidatePopup(Graphics g)
     {
         short[][] rects = Layout.getRects((short) 15);
         drawPanel(g, rects[1], Palette.panelColor, new int[] {4531466, 10291213, 8193032},
             false, false, false, false, 0);
         Layout.draw(g, 15, 5, 0, Palette.frameColor, -1, null, 0, 0);
-        // hpPerUnit (23) is the highlight's row pitch, so row 2 is drawn 46 pixels down.
-        Layout.draw(g, 15, 2, 0, Palette.frameColor, -1, null, currentCellState[0] * hpPerUnit, 0);
+        // candidateRowHeight (23) is the highlight's row pitch, so row 2 is drawn 46 pixels down.
+        Layout.draw(g, 15, 2, 0, Palette.frameColor, -1, null, currentCellState[0] * candidateRowHeight, 0);
         Layout.draw(g, 15, 6, -1, Palette.frameColor, -1, null, 0, 0);
-        Layout.draw(g, 15, 7, Palette.frameColor, -1, -1, null, currentCellState[0] * hpPerUnit, 0);
+        Layout.draw(g, 15, 7, Palette.frameColor, -1, -1, null, currentCellState[0] * candidateRowHeight, 0);
         short[][] rects0 = {rects[2], rects[4], rects[3]};
         drawTableRows(g, partyCellStates[currentChar][listCursorIndex(currentCharState)],
             equipSlotNames[currentChar][listCursorIndex(currentCharState)], rects0, null, -1, -1, -1);
@@ -1983,7 +1983,7 @@ public final class GameMenu
             g.setColor(16777215);
             drawTextAt(g, "\u7a7a", rect, 65);
         }
-        drawSlotRow(g, 15);
+        drawLayoutTable(g, 15);
     }
 
     /**
@@ -2647,29 +2647,29 @@ public final class GameMenu
     {
         // Learned skills are the slots whose item count is above 0. Each is stored by its slot
         // index as a decimal string.
-        charEquipKeys = new Vector[GameCanvas.partySize];
-        charBagStates = new byte[GameCanvas.partySize][3];
+        charSkillKeys = new Vector[GameCanvas.partySize];
+        charSkillStates = new byte[GameCanvas.partySize][3];
         for (int i = 0; i < GameCanvas.partySize; i++)
         {
             int skillCount = 0;
-            charEquipKeys[i] = new Vector();
+            charSkillKeys[i] = new Vector();
             Hero hero = (Hero)GameCanvas.getActor(GameCanvas.partyIds[i]);
             for (int m = 0; m < hero.slots.length; m++)
             {
                 if (hero.slots[m] != null && hero.slots[m].getCount() > 0)
                 {
                     skillCount++;
-                    charEquipKeys[i].addElement(String.valueOf(m));
+                    charSkillKeys[i].addElement(String.valueOf(m));
                 }
             }
             // Skill lists use the simple three-slot layout in orientation 1.
-            resetList(charBagStates[i], skillCount, 1);
+            resetList(charSkillStates[i], skillCount, 1);
         }
         // Character selection uses orientation 0, so 4 and 8 switch character while 1 and 2 move
         // through skills.
         resetList(listState, GameCanvas.partySize, 0);
         listState[0] = 0;
-        equipState = charBagStates[listState[0]];
+        skillState = charSkillStates[listState[0]];
         setPlayerData((Hero)GameCanvas.getActor(GameCanvas.partyIds[listState[0]]));
     }
 
@@ -2683,12 +2683,12 @@ public final class GameMenu
             // Only party positions 0 and 1 switch the skill list here.
             if (listState[0] == 0)
             {
-                equipState = charBagStates[listState[0]];
+                skillState = charSkillStates[listState[0]];
                 textScroll = 0;
             }
             else if (listState[0] == 1)
             {
-                equipState = charBagStates[listState[0]];
+                skillState = charSkillStates[listState[0]];
                 textScroll = 0;
             }
         }
@@ -2696,7 +2696,7 @@ public final class GameMenu
         {
             textScroll = 0;
         }
-        int result = handleListKeys(equipState);
+        int result = handleListKeys(skillState);
         switch (result)
         {
             case -2:
@@ -2707,13 +2707,13 @@ public final class GameMenu
             }
             case -1:
             {
-                Vector keys = charEquipKeys[listState[0]];
+                Vector keys = charSkillKeys[listState[0]];
                 if (keys.size() > 0)
                 {
-                    // equipState[0] is already the absolute row, since the simple layout has no
+                    // skillState[0] is already the absolute row, since the simple layout has no
                     // pages.
-                    selectedEquipId = Integer.parseInt((String)keys.elementAt(equipState[0]));
-                    playerData.canUseSkill(selectedEquipId);
+                    selectedSkillSlot = Integer.parseInt((String)keys.elementAt(skillState[0]));
+                    playerData.canUseSkill(selectedSkillSlot);
                     return;
                 }
                 break;
@@ -2750,8 +2750,8 @@ public final class GameMenu
         Layout.drawPart(g, 12, 2);
         Layout.drawPart(g, 12, 3);
         Layout.drawPart(g, 12, 12);
-        Layout.draw(g, 12, 23, -1, -1, -1, null, equipState[0] * 24, 0);
-        Vector keys = charEquipKeys[listState[0]];
+        Layout.draw(g, 12, 23, -1, -1, -1, null, skillState[0] * 24, 0);
+        Vector keys = charSkillKeys[listState[0]];
         // Only the first four skills have rectangles: 19-22 for names, 15-18 for icons.
         for (int i = 0; i < 4; i++)
         {
@@ -2760,7 +2760,7 @@ public final class GameMenu
             {
                 Item item = playerData.slots[Integer.parseInt((String)keys.elementAt(i))];
                 int[] iconPos = computeTextAnchor(rects[15 + i], 3);
-                if (equipState[0] == i)
+                if (skillState[0] == i)
                 {
                     g.setColor(Palette.selectedTextColor);
                     drawTextAt(g, item.getName(), rect, 36);
@@ -2778,7 +2778,7 @@ public final class GameMenu
         Item item = null;
         if (keys.size() > 0)
         {
-            item = playerData.slots[Integer.parseInt((String)keys.elementAt(equipState[0]))];
+            item = playerData.slots[Integer.parseInt((String)keys.elementAt(skillState[0]))];
         }
         if (item != null)
         {
@@ -3055,7 +3055,7 @@ public final class GameMenu
         if (Input.isPressed(1) || Input.isPressed(2))
         {
             textScroll = 0;
-            itemScrollX = 0;
+            descScrollWait = 0;
         }
         int result = handleListInput(shopListState);
         switch (result)
@@ -3161,9 +3161,9 @@ public final class GameMenu
             g.setColor(16777215);
             int len = drawWrappedText(g, item.getName() + '&' + item.getDesc(),
                 textScroll, rect[0], rect[1], rect[2], rect[3], 20);
-            // Text scrolls only when it is taller than the box and itemScrollX has passed 50.
+            // Text scrolls only when it is taller than the box and descScrollWait has passed 50.
             // Moving in the list resets both counters.
-            if (len > rect[3] && itemScrollX++ > 50)
+            if (len > rect[3] && descScrollWait++ > 50)
             {
                 textScroll--;
             }
@@ -3410,7 +3410,7 @@ public final class GameMenu
         if (Input.isPressed(1) || Input.isPressed(2))
         {
             textScroll = 0;
-            itemScrollX = 0;
+            descScrollWait = 0;
         }
         int result = handleListInput(shopListState);
         switch (result)
@@ -3504,7 +3504,7 @@ public final class GameMenu
             g.setColor(16777215);
             int len = drawWrappedText(g, item.getName() + '&' + item.getDesc(),
                 textScroll, rect[0], rect[1], rect[2], rect[3], 20);
-            if (len > rect[3] && itemScrollX++ > 50)
+            if (len > rect[3] && descScrollWait++ > 50)
             {
                 textScroll--;
             }
@@ -3786,7 +3786,7 @@ public final class GameMenu
             g.setColor(16777215);
             int len = drawWrappedText(g, item.getName() + '&' + item.getDesc(),
                 textScroll, rect[0], rect[1], rect[2], rect[3], 20);
-            if (len > rect[3] && itemScrollX++ > 50)
+            if (len > rect[3] && descScrollWait++ > 50)
             {
                 textScroll--;
             }
@@ -3902,14 +3902,14 @@ public final class GameMenu
                 }
                 case 6:
                 {// 游戏音乐
-                    // Toggles music and shows or hides GameCanvas.menuImage to match.
+                    // Toggles music and shows or hides GameCanvas.musicIcon to match.
                     GameCanvas.musicOn = !GameCanvas.musicOn;
                     if (GameCanvas.musicOn)
                     {
-                        Util.showImage(GameCanvas.menuImage);
+                        Util.showImage(GameCanvas.musicIcon);
                         break;
                     }
-                    Util.hideImage(GameCanvas.menuImage);
+                    Util.hideImage(GameCanvas.musicIcon);
                     break;
                 }
                 case 7:
@@ -4186,7 +4186,7 @@ public final class GameMenu
         drawTextAt(graphics, String.valueOf(GameCanvas.partyHeroes[0].getMoney()), rects[8], 17);
         drawTextAt(graphics, "\u786e\u5b9a", rects[2], 36);
         drawTextAt(graphics, "\u53d6\u6d88", rects[3], 40);
-        drawSlotRow(graphics, 10);
+        drawLayoutTable(graphics, 10);
     }
 
     public static final void drawInfoLine(Graphics g, String text)
@@ -4569,7 +4569,7 @@ public final class GameMenu
         switch (screen)
         {
             case 0:
-                updateMainInput();
+                updateTitleMenuInput();
                 return;
             case 1:
                 updateBackKey();
@@ -4638,7 +4638,7 @@ public final class GameMenu
         switch (screen)
         {
             case 0:
-                drawMainMenu(g);
+                drawTitleMenu(g);
                 return;
             case 1:
                 drawHelpText(g);
@@ -4769,7 +4769,7 @@ public final class GameMenu
     private static void openEquipBag()
     {
         buildEquipBagRows();
-        // Resets the wait counter that drawItemAction uses before its text scrolls, and closes any
+        // Resets the wait counter that drawCandidatePopup uses before its text scrolls, and closes any
         // target popup.
         scrollCount = 0;
         useItemMode = false;
@@ -5113,7 +5113,7 @@ public final class GameMenu
         battleShopState = new byte[8];
         initList(battleShopState, 0, 3, (byte) -1, (byte) 2);
         buildBattleShopRows();
-        itemScrollX = 0;
+        descScrollWait = 0;
         buyPopupOpen = false;
     }
 
@@ -5236,7 +5236,7 @@ public final class GameMenu
         if (Input.isPressed(1) || Input.isPressed(2))
         {
             textScroll = 0;
-            itemScrollX = 0;
+            descScrollWait = 0;
         }
         int result = handleListInput(battleShopState);
         switch (result)
@@ -5360,7 +5360,7 @@ public final class GameMenu
         if (Input.isPressed(1) || Input.isPressed(2))
         {
             textScroll = 0;
-            itemScrollX = 0;
+            descScrollWait = 0;
         }
         int result = handleListInput(shopListState);
         switch (result)
@@ -5457,7 +5457,7 @@ public final class GameMenu
         return null;
     }
 
-    public static final void drawSlotRow(Graphics graphics, int type)
+    public static final void drawLayoutTable(Graphics graphics, int type)
     {
         // Draws every part of layout table type in order, part 0 included.
         for (int i = 0; i < Layout.parts[type].length; i++)

@@ -55,7 +55,7 @@ public abstract class GameHarness {
 
     /** The top menu screen, -1 for none. */
     static int screen() throws Exception {
-        return (Integer)get(GameMenu.class, "curSelection");
+        return (Integer)get(GameMenu.class, "curScreen");
     }
 
     /** The text of the canvas's event message box, null when none is shown. */

@@ -51,12 +51,12 @@ public class TitleMenuTest extends GameHarness {
     }
 
     private static void assertScrollsUp() throws Exception {
-        int start = (Integer)get(GameMenu.class, "scrollX");
+        int start = (Integer)get(GameMenu.class, "textBoxScroll");
         Image shot = null;
         for (int i = 0; i < 40; i++) {
             shot = paint();
         }
-        assertEquals(start - 120, get(GameMenu.class, "scrollX"));
+        assertEquals(start - 120, get(GameMenu.class, "textBoxScroll"));
         assertTrue(countNear(shot, 0, 150, 240, 170, 0xFFFFFF, 60) > 50);
     }
 
