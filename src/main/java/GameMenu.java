@@ -199,7 +199,7 @@ public final class GameMenu
      */
     public static int buyQuantity;
     private static boolean tradeClosePending;
-    private static byte[] battleShopState;
+    private static byte[] bagShopState;
     public static boolean battleBuyDone;
     public static boolean battleMoneyFail;
     public static boolean returnToActionMenu;
@@ -2916,7 +2916,7 @@ public final class GameMenu
         openScreen(GameCanvas.nextScreen);
     }
 
-    public static final void buildBattleShopRows()
+    public static final void buildBagShopRows()
     {
         Vector rows = new Vector();
         // Category 9. Each row is "id name", " price", " info". The leading id is cut off when
@@ -2932,7 +2932,7 @@ public final class GameMenu
             rows.addElement(row);
         }
         shopRows = toStringTable(rows);
-        updateListPage(battleShopState, shopRows.length);
+        updateListPage(bagShopState, shopRows.length);
     }
 
     /**
@@ -4538,13 +4538,13 @@ public final class GameMenu
                 openShop();
                 return;
             case 113:
-                openTabShop();
+                openBattleShop();
                 return;
             case 114:
                 openEquipBag();
                 return;
             case 115:
-                openBattleShop();
+                openBagShop();
                 break;
             case 120:
                 resetActionMenu();
@@ -4608,13 +4608,13 @@ public final class GameMenu
                 updateShopBuyInput();
                 return;
             case 113:
-                updateTabShopInput();
+                updateBattleShopInput();
                 return;
             case 114:
                 updateEquipBagInput();
                 return;
             case 115:
-                updateBattleShopInput();
+                updateBagShopInput();
                 break;
             case 120:
                 updateActionMenuInput();
@@ -4677,7 +4677,7 @@ public final class GameMenu
                 drawShopScreen(g);
                 return;
             case 113:
-                drawTabShopScreen(g);
+                drawBattleShopScreen(g);
                 return;
             case 114:
                 drawEquipBag(g);
@@ -5107,17 +5107,17 @@ public final class GameMenu
         }
     }
 
-    private static void openBattleShop()
+    private static void openBagShop()
     {
         // A fresh list each time: 3 per page, type 2.
-        battleShopState = new byte[8];
-        initList(battleShopState, 0, 3, (byte) -1, (byte) 2);
-        buildBattleShopRows();
+        bagShopState = new byte[8];
+        initList(bagShopState, 0, 3, (byte) -1, (byte) 2);
+        buildBagShopRows();
         descScrollWait = 0;
         buyPopupOpen = false;
     }
 
-    private static void updateBattleShopInput()
+    private static void updateBagShopInput()
     {
         // The tab keys move between screens 103, 114 and this one, with the tab index wrapping
         // 0-2.
@@ -5238,7 +5238,7 @@ public final class GameMenu
             textScroll = 0;
             descScrollWait = 0;
         }
-        int result = handleListInput(battleShopState);
+        int result = handleListInput(bagShopState);
         switch (result)
         {
             case -2:
@@ -5255,7 +5255,7 @@ public final class GameMenu
                 {
                     buyQuantity = 0;
                     buyPopupOpen = true;
-                    selectedShopItem = shopItems[listCursorIndex(battleShopState)];
+                    selectedShopItem = shopItems[listCursorIndex(bagShopState)];
                     return;
                 }
                 break;
@@ -5267,13 +5267,13 @@ public final class GameMenu
         }
     }
 
-    private static void openTabShop()
+    private static void openBattleShop()
     {
         buildShopItemsForTab();
         textScroll = 0;
     }
 
-    private static void updateTabShopInput()
+    private static void updateBattleShopInput()
     {
         // After a purchase the message stays for more than 10 frames or until confirm.
         // returnToActionMenu makes the shop opened by event 24 return to the battle menu.
@@ -5392,7 +5392,7 @@ public final class GameMenu
         }
     }
 
-    private static void drawTabShopScreen(Graphics graphics)
+    private static void drawBattleShopScreen(Graphics graphics)
     {
         drawShopScreen(graphics);
         if (buyPopupOpen)
