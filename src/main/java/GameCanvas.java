@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void startBattle(Actor foe) {
         enemy = foe;
-        player.queueSave();
+        player.saveState();
         for (int i = 0; i < partySize; i++) {
             partyHeroes[i].setState((short)0);
             partyHeroes[i].setDirection((short)0);

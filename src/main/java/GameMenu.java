@@ -1606,13 +1606,13 @@ public final class GameMenu
         {
             // Each character's slot list holds the five slotLabels entries at 5 per page:
             // one page, one column.
-            resetList(partyStates[i], Tables.heroClasses.length, 1);
+            resetList(partyStates[i], Tables.slotCategories.length, 1);
             initList(partyStates[i], slotLabels.length, 5, (byte)-1, (byte)1);
         }
         // One candidate list per character and slot. buildEquipLists reads slots 0-4 here and in
-        // partyItemLists, so Tables.heroClasses.length must be at least 5. The starting size of 5
+        // partyItemLists, so Tables.slotCategories.length must be at least 5. The starting size of 5
         // items is replaced by updateListPage once the real candidates are known.
-        partyCellStates = new byte[GameCanvas.partySize][Tables.heroClasses.length][8];
+        partyCellStates = new byte[GameCanvas.partySize][Tables.slotCategories.length][8];
         for (int i = 0; i < partyCellStates.length; i++)
         {
             for (int j = 0; j < partyCellStates[i].length; j++)
@@ -1620,7 +1620,7 @@ public final class GameMenu
                 initList(partyCellStates[i][j], 5, 3, (byte)-1, (byte)1);
             }
         }
-        partyItemLists = new Vector[GameCanvas.partySize][Tables.heroClasses.length];
+        partyItemLists = new Vector[GameCanvas.partySize][Tables.slotCategories.length];
         // This must run after the three arrays exist, because it fills partyItemLists and resizes
         // the lists in partyCellStates.
         buildEquipLists();
@@ -2713,7 +2713,7 @@ public final class GameMenu
                     // skillState[0] is already the absolute row, since the simple layout has no
                     // pages.
                     selectedSkillSlot = Integer.parseInt((String)keys.elementAt(skillState[0]));
-                    playerData.canUseSkill(selectedSkillSlot);
+                    playerData.spendSkillPoint(selectedSkillSlot);
                     return;
                 }
                 break;

@@ -227,7 +227,7 @@ public final class Hero extends Actor {
     //  技能系统
     // ════════════════════════════════════════════════════
 
-    public final boolean canUseSkill(int slot) {
+    public final boolean spendSkillPoint(int slot) {
         Item item = slots[slot];
         if (item == null) return false;
         if (stats[35] <= 0 || item.getCount() >= item.getMaxLevel()) return false;
@@ -264,7 +264,7 @@ public final class Hero extends Actor {
         stats = new short[36];
         stats[13] = 6;
         setAnimation(200);
-        stats[17] = (Tables.classExtras[type].length > 0 ? Tables.classExtras[type][0] : -1);
+        stats[17] = (Tables.classSprites[type].length > 0 ? Tables.classSprites[type][0] : -1);
         stats[30] = attrs[16];
         stats[31] = 0;
         stats[32] = Tables.classInfo[type][0];
@@ -360,7 +360,7 @@ public final class Hero extends Actor {
     public final byte updateAi() {
         if (!hasFlag(1024)) {
             if (hasFlag(8192)) {
-                stepAndRecordMode();
+                readKeys();
             } else if (hasFlag(16384)) {
                 nextAction = 100;
                 if (partner != null) {
@@ -578,7 +578,7 @@ public final class Hero extends Actor {
                       + stats[3]) / 100);
     }
 
-    public final void stepAndRecordMode() {
+    public final void readKeys() {
         toggleMode();
         nextAction = 100;
         if (Input.isHeld(1)) { nextAction = 2; return; }
@@ -606,7 +606,7 @@ public final class Hero extends Actor {
 
     public final byte[][] getTiles() { return null; }
 
-    public final void queueSave() {
+    public final void saveState() {
         savedMode = attrs[3];
         savedSlot = attrs[6];
         savedX    = attrs[8];

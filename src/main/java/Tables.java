@@ -9,9 +9,9 @@ public final class Tables {
         {1, 5, 60, 20000, 1, 20001, 1, -1, 0, -1, 0, -1, 0, -1, 0},
         {2, 5, 60, 20002, 1, 20003, 1, -1, 0, -1, 0, -1, 0, -1, 0}};
     /** 职业的小人图号 */
-    public static final short[][] classExtras = {{0}, {1}};
+    public static final short[][] classSprites = {{0}, {1}};
     /** 每个装备部位一项，即该部位的物品类别 */
-    public static final short[] heroClasses = {0, 1, 2, 3, 4};
+    public static final short[] slotCategories = {0, 1, 2, 3, 4};
     public static final short[][] startEquipment = {{0, 1, 2, -1, -1}, {4, 1, -1, 3, 5}};
     /** {药品模板号, 数量, ...} */
     public static final short[][] startItems = {{10000, 5, 10001, 3}, {10000, 2, 10004, 2}};

@@ -123,13 +123,13 @@ public class HeroRulesTest extends GameHarness {
         assertEquals(2, hero.advanceSkill(0));
         assertEquals(80, palm.data[1]);
         hero.stats[35] = 9;
-        while (hero.canUseSkill(0)) {
+        while (hero.spendSkillPoint(0)) {
         }
         assertEquals(palm.getMaxLevel(), palm.getCount());
         assertEquals(170, palm.data[1]);
         assertEquals(9 - 3, hero.stats[35]);
         assertEquals(-1, hero.advanceSkill(0));
-        assertFalse(hero.canUseSkill(2));
+        assertFalse(hero.spendSkillPoint(2));
     }
 
     @Test

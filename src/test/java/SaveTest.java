@@ -51,7 +51,7 @@ public class SaveTest extends GameHarness {
         hero().equip(armour);
         hero().stats[1] = 30;
         Hero.applyItem(hero(), 10000, 1);
-        partner().canUseSkill(0);
+        partner().spendSkillPoint(0);
         Hero.recordSeenId(0);
         GameCanvas.questStates[0] = 99;
         hero().addMoney(77);
