@@ -631,7 +631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 partyHeroes[i].paintSprite(g, 170 + i * 34, 110 + i * 50);
             }
         }
-        Util.drawText(g, Tables.monsterNames[enemy.attrs[14]] + " " + Math.max(0, (int)enemy.stats[1]) + "/"
+        Util.drawText(g, Tables.monsterNames[enemy.attrs[14]] + " " + Math.max(0, enemy.stats[1]) + "/"
             + enemy.stats[2], 8, 8, Graphics.TOP | Graphics.LEFT, Palette.textColor, 0);
         if (battleText != null) {
             Util.drawText(g, battleText, 120, 30, Graphics.TOP | Graphics.HCENTER, Palette.selectedTextColor, 0);

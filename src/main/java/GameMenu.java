@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static controller for every menu screen. Screens are integer ids kept on a stack, and
@@ -763,7 +764,7 @@ public final class GameMenu
             {
                 // The '&' itself is dropped: the line ends just before it and the next line starts
                 // just after it.
-                line = text.substring(lineStart, i - 1 + 1);
+                line = text.substring(lineStart, i);
                 lineStart = i + 1;
                 lineWidth = 0;
             }
@@ -838,7 +839,6 @@ public final class GameMenu
     {
         // This only sets state; drawMessage draws it while showMessage is true. scrollOffset is
         // not reset, so a long message starts from wherever the previous one stopped.
-        messageText = null;
         messageText = string;
         showMessage = true;
         messageX = x;
@@ -1240,11 +1240,10 @@ public final class GameMenu
         }
         if (arrowImage == null)
         {
-            // The mirrored copy below uses transform 2, which is Sprite.TRANS_MIRROR in MIDP 2.0.
             arrowImage = Util.loadImage("jiantou");
             // 水平镜像的箭头
             arrowImageFlipped = Image.createImage(arrowImage, 0, 0, arrowImage.getWidth(),
-                arrowImage.getHeight(), 2);
+                arrowImage.getHeight(), Sprite.TRANS_MIRROR);
         }
         // The flag is written only when it is not already set.
         if (!GameCanvas.readFlag("DS_RMS_SAVEMONEY", 1))
@@ -1484,7 +1483,6 @@ public final class GameMenu
     public static final void drawTabs(Graphics g)
     {
         Layout.drawPart(g, 1, 1);
-        Layout.getRects((short)1);
         g.setColor(10878975);
         for (int p = 0; p < 5; p++)
         {
@@ -2422,8 +2420,7 @@ public final class GameMenu
                         useItemMode = true;
                         // One entry per party member plus the sell entry. drawBag draws them into
                         // three rectangles from layout table 14, so at most two party members fit.
-                        int length = GameCanvas.partySize;
-                        length++;
+                        int length = GameCanvas.partySize + 1;
                         resetList(useTargetState, length, 1);
                         useTargetNames = new String[length];
                         for (int i = 0; i < GameCanvas.partySize; i++)
@@ -2619,7 +2616,6 @@ public final class GameMenu
             }
             extraKeys.addElement(key);
         }
-        itemKeys = null;
         itemKeys = new Vector();
         Vector[] sequence =
             {consumableKeys, equipmentKeys, movieKeys, materialKeys, taskKeys, extraKeys, packageKeys};
@@ -2887,7 +2883,7 @@ public final class GameMenu
         g.setColor(Palette.textColor);
         drawTextAt(g, "\u4efb\u52a1\u5217\u8868", rects[10], 65);
         short[][] rect0 = {rects[12], rects[13], rects[14], rects[15], rects[16]};
-        drawListRows(g, taskState, taskRows, rect0, (short[][]) null, null);
+        drawListRows(g, taskState, taskRows, rect0, null, null);
         short[] rect = rects[17];
         if (taskRows.length > 0)
         {
@@ -3589,11 +3585,10 @@ public final class GameMenu
 
     public static final void openCategoryShop()
     {
-        byte[] state = shopListState;
         // Cursor and page are reset before the rows are built, so updateListPage starts from the
         // top.
         shopListState[1] = 0;
-        state[0] = 0;
+        shopListState[0] = 0;
         buildCategoryShopRows();
         openScreen(GameCanvas.nextScreen);
         textScroll = 0;
@@ -4131,8 +4126,7 @@ public final class GameMenu
             // Column 1 holds the skill's stat 9 and column 2 its info text, both with a leading
             // space.
             String[] row = skillRows[listCursorIndex(skillListState)];
-            String useCost = row[1];
-            drawTitleText(g, "\u8017\u6c14\uff1a" + useCost);
+            drawTitleText(g, "\u8017\u6c14\uff1a" + row[1]);
             drawInfoLine(g, row[2]);
         }
     }
@@ -4146,8 +4140,7 @@ public final class GameMenu
         if (potionRows.length > 0)
         {
             String[] row = potionRows[listCursorIndex(potionListState)];
-            String countText = row[1];
-            drawTitleText(g, "\u6570\u91cf\uff1a" + countText);
+            drawTitleText(g, "\u6570\u91cf\uff1a" + row[1]);
             drawInfoLine(g, row[2]);
         }
     }
@@ -4272,7 +4265,7 @@ public final class GameMenu
                 if (skillRows.length > 0)
                 {
                     byte cursor = listCursorIndex(skillListState);
-                    selectedSkillId = (short)parseLeadingInt(skillRows[cursor][0]);
+                    selectedSkillId = parseLeadingInt(skillRows[cursor][0]);
                     // If canCast refuses, the menu stays open and no action is set.
                     if (playerData.canCast(selectedSkillId))
                     {
@@ -4427,7 +4420,6 @@ public final class GameMenu
 
     public static final void drawCharacterEntry(Graphics g, short id, Actor guide, int frame, boolean loopFrame)
     {
-        g.getColor();
         short[] selRect = null;
         short[][] items = getSpriteRect(id);
         int leftPartIndex = 0;
@@ -4747,7 +4739,6 @@ public final class GameMenu
                 }
             }
         }
-        itemKeys = null;
         itemKeys = new Vector();
         Vector[] categories = {weapons, armors, accessories, quest, banned, materials, special};
         for (int n = 0; n < categories.length; n++)
@@ -4939,8 +4930,7 @@ public final class GameMenu
                         {
                             // 打开使用对象选择框
                             useItemMode = true;
-                            int s = GameCanvas.partySize;
-                            s++;
+                            int s = GameCanvas.partySize + 1;
                             resetList(useTargetState, s, 1);
                             useTargetNames = new String[s];
                             for (int i = 0; i < GameCanvas.partySize; i++)

@@ -122,10 +122,10 @@ public final class Hero extends Actor {
         short[] effects = item.getEffects();
         for (int i = 0; i < effects.length; i += 2) {
             if (effects[i + 1] == 1) {
-                if (actor.addStatus((int)effects[i]) && Util.roll(30)) {
+                if (actor.addStatus(effects[i]) && Util.roll(30)) {
                     actor.showMessage(0, new StringBuffer().append("").append(Tables.statusNames[effects[i]]).toString());
                 }
-            } else if (actor.removeStatus((int)effects[i])) {
+            } else if (actor.removeStatus(effects[i])) {
                 actor.showMessage(0, new StringBuffer().append("\u51cf").append(Tables.statusNames[effects[i]]).toString());
             }
         }
