@@ -117,9 +117,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateField();
             } else if (mode == BATTLE) {
                 updateBattle();
-            } else if (mode == MENU && GameMenu.sellFailFlag) {
+            } else if (mode == MENU && GameMenu.shopClosedForMoney) {
                 // 掌柜的店因银两不足关了
-                GameMenu.sellFailFlag = false;
+                GameMenu.shopClosedForMoney = false;
                 enterScene((byte)8);
             }
             GameMenu.update();

@@ -122,7 +122,7 @@ public final class GameMenu
     private static int[][] popupLayout;
     public static boolean equipFailShown;
     public static boolean pendingQuitFlag;
-    public static boolean pendingMenuFlag;
+    public static boolean shopFromBag;
     /**
      * Bag tab index, wrapping 0-2. 0 is the item bag and 1 the equipment bag.
      */
@@ -144,7 +144,7 @@ public final class GameMenu
     public static int shopTab;
     /** 商店标题 */
     public static String shopTitle;
-    public static boolean pendingSellDone;
+    public static boolean shopFromEmptyBag;
     public static boolean buySucceeded;
     /**
      * Frames a success message has been shown; such messages close after more than 10.
@@ -166,7 +166,7 @@ public final class GameMenu
     public static int descScrollWait;
     public static String[][] shopRows;
     public static byte[] shopListState;
-    public static boolean sellFailFlag;
+    public static boolean shopClosedForMoney;
     public static boolean moneyFailFlag;
     public static byte[] mainMenuState;
     private static String[][] mainMenuNames;
@@ -2291,14 +2291,14 @@ public final class GameMenu
             }
             return;
         }
-        // Opens the item shop through event 24. pendingMenuFlag makes the shop's back key return
+        // Opens the item shop through event 24. shopFromBag makes the shop's back key return
         // to the bag.
         if (Input.isPressed(32768))
         {
             shopListState[1] = 0;
             shopListState[0] = 0;
             GameCanvas.playEvent((byte)24);
-            pendingMenuFlag = true;
+            shopFromBag = true;
         }
         if (useItemMode)
         {
@@ -2342,12 +2342,12 @@ public final class GameMenu
                             if (item.getType() == 1 && item.getCategory() != 1)
                             {
                                 // A stack with no copies left closes the bag and opens the shop
-                                // through event 24. pendingSellDone brings the shop's back key
+                                // through event 24. shopFromEmptyBag brings the shop's back key
                                 // here again.
                                 if (item.getCount() <= 0)
                                 {
                                     popScreenStack();
-                                    pendingSellDone = true;
+                                    shopFromEmptyBag = true;
                                     GameCanvas.playEvent((byte)24);
                                     Input.clear();
                                 }
@@ -2404,7 +2404,7 @@ public final class GameMenu
                         if (item.getCount() <= 0)
                         {
                             popScreenStack();
-                            pendingSellDone = true;
+                            shopFromEmptyBag = true;
                             GameCanvas.playEvent((byte)24);
                             Input.clear();
                             canUse = false;
@@ -2482,7 +2482,7 @@ public final class GameMenu
         // Confirm on an empty bag (no pages) closes the bag and opens the shop through event 24.
         if (bagState[2] == 0 && Input.isPressed(327680))
         {
-            pendingSellDone = true;
+            shopFromEmptyBag = true;
             popScreenStack();
             GameCanvas.playEvent((byte)24);
             Input.clear();
@@ -3061,19 +3061,19 @@ public final class GameMenu
                 popScreenStack();
                 // Back checks its return targets in this order and takes the first match, leaving
                 // the flags of later targets set. fromMainMenu leads to event 25 (and is cleared),
-                // pendingMenuFlag to the bag, returnToActionMenu to screen 120 after popping one
-                // more screen, pendingSellDone to the bag, and anything else to scene 8.
+                // shopFromBag to the bag, returnToActionMenu to screen 120 after popping one
+                // more screen, shopFromEmptyBag to the bag, and anything else to scene 8.
                 if (fromMainMenu)
                 {
                     GameCanvas.playEvent((byte)25);
                     fromMainMenu = false;
                     return;
                 }
-                if (pendingMenuFlag)
+                if (shopFromBag)
                 {
                     GameCanvas.playEvent((byte)26);
                     pushScreen(103);
-                    pendingMenuFlag = false;
+                    shopFromBag = false;
                     return;
                 }
                 if (returnToActionMenu)
@@ -3085,12 +3085,12 @@ public final class GameMenu
                     Input.clear();
                     return;
                 }
-                if (pendingSellDone)
+                if (shopFromEmptyBag)
                 {
                     GameCanvas.playEvent((byte)26);
                     popScreenStack();
                     pushScreen(103);
-                    pendingSellDone = false;
+                    shopFromEmptyBag = false;
                     Input.clear();
                     return;
                 }
@@ -3667,7 +3667,7 @@ public final class GameMenu
                         {
                             // Not enough money: type 0 items keep the shop open, setting
                             // moneyFailFlag and running event 29. Other types pop the shop, set
-                            // sellFailFlag and run event 28.
+                            // shopClosedForMoney and run event 28.
                             if (selectedShopItem.getType() == 0)
                             {
                                 moneyFailFlag = true;
@@ -3677,7 +3677,7 @@ public final class GameMenu
                             else
                             {
                                 popScreenStack();
-                                sellFailFlag = true;
+                                shopClosedForMoney = true;
                                 GameCanvas.playEvent((byte)28);
                                 buyPopupOpen = true;
                             }
@@ -4885,7 +4885,7 @@ public final class GameMenu
                                 if (item.getCount() <= 0)
                                 {
                                     popScreenStack();
-                                    pendingSellDone = true;
+                                    shopFromEmptyBag = true;
                                     GameCanvas.playEvent((byte)24);
                                     Input.clear();
                                 }

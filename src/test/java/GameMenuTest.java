@@ -187,7 +187,7 @@ public class GameMenuTest extends GameHarness {
         assertEquals(112, screen());
         press(SOFT_RIGHT);
         assertEquals(103, screen());
-        assertFalse(GameMenu.pendingMenuFlag);
+        assertFalse(GameMenu.shopFromBag);
     }
 
     @Test
