@@ -913,8 +913,8 @@ public final class GameMenu
         }
         byte page = list[1];
         byte pageSize = list[3];
-        String string1 = null;
-        String string2 = null;
+        String name = null;
+        String extraText = null;
         // textRects is indexed by position on the page and must have per-page entries, while text
         // is indexed by absolute row. The loop stops at the first row past the last item.
         for (int i = 0; i < list[3]; i++)
@@ -930,48 +930,48 @@ public final class GameMenu
             // shows only the name; types 2 and 3 also show column 1 right-aligned.
             if (list[6] == 1)
             {
-                string1 = text[rowIndex][0];
-                string1 = string1.substring(string1.indexOf(" ") + 1);
+                name = text[rowIndex][0];
+                name = name.substring(name.indexOf(" ") + 1);
             }
             else if (list[6] == 2)
             {
-                string1 = text[rowIndex][0];
-                string1 = string1.substring(string1.indexOf(" ") + 1);
-                string2 = text[rowIndex][1];
+                name = text[rowIndex][0];
+                name = name.substring(name.indexOf(" ") + 1);
+                extraText = text[rowIndex][1];
             }
             else if (list[6] == 3)
             {
-                string1 = text[rowIndex][0];
-                string1 = string1.substring(string1.indexOf(" ") + 1);
-                string2 = text[rowIndex][1];
+                name = text[rowIndex][0];
+                name = name.substring(name.indexOf(" ") + 1);
+                extraText = text[rowIndex][1];
             }
             // Slot 0 is the position on the page. The selected row is drawn through
             // Util.drawText in the selected color; the others use plain drawString.
             if (i == list[0])
             {
-                if (string1 != null)
+                if (name != null)
                 {
                     // Text is centered vertically in the row: y = top + (row height - font height)
                     // / 2, so a 24-pixel row with a 16-pixel font gives top + 4.
-                    Util.drawText(g, string1, rect[0] + 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 20,
+                    Util.drawText(g, name, rect[0] + 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 20,
                             Palette.selectedTextColor, 0);
                 }
-                if (string2 != null)
+                if (extraText != null)
                 {
-                    Util.drawText(g, string2, rect[0] + rect[2] - 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2,
+                    Util.drawText(g, extraText, rect[0] + rect[2] - 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2,
                             24, Palette.selectedTextColor, 0);
                 }
             }
             else
             {
                 g.setColor(Palette.textColor);
-                if (string1 != null)
+                if (name != null)
                 {
-                    g.drawString(string1, rect[0] + 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 20);
+                    g.drawString(name, rect[0] + 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 20);
                 }
-                if (string2 != null)
+                if (extraText != null)
                 {
-                    g.drawString(string2, rect[0] + rect[2] - 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 24);
+                    g.drawString(extraText, rect[0] + rect[2] - 3, rect[1] + (rect[3] - g.getFont().getHeight()) / 2, 24);
                 }
             }
         }
@@ -1865,11 +1865,11 @@ public final class GameMenu
             Layout.drawPart(g, 11, 16 + i);
         }
         // 部位名称
-        short[][] rects0 = {rects[35], rects[36], rects[37], rects[38], rects[39]};
-        drawTableRows(g, currentCharState, slotLabels, rects0, null, -1, -1, Palette.panelColor);
+        short[][] slotLabelRects = {rects[35], rects[36], rects[37], rects[38], rects[39]};
+        drawTableRows(g, currentCharState, slotLabels, slotLabelRects, null, -1, -1, Palette.panelColor);
         // 当前装备名称
-        short[][] rects1 = {rects[16], rects[20], rects[19], rects[18], rects[17]};
-        drawTableRows(g, currentCharState, partySlotNames[currentChar], rects1, null, -1, -1, Palette.textColor);
+        short[][] slotItemRects = {rects[16], rects[20], rects[19], rects[18], rects[17]};
+        drawTableRows(g, currentCharState, partySlotNames[currentChar], slotItemRects, null, -1, -1, Palette.textColor);
         if (playerData.equippedSlots[listCursorIndex(currentCharState)] != -1)
         {
             Hero.findItem(playerData.equippedSlots[listCursorIndex(currentCharState)] + "");
@@ -1940,9 +1940,9 @@ public final class GameMenu
         Layout.draw(g, 15, 2, 0, Palette.frameColor, -1, null, currentCellState[0] * candidateRowHeight, 0);
         Layout.draw(g, 15, 6, -1, Palette.frameColor, -1, null, 0, 0);
         Layout.draw(g, 15, 7, Palette.frameColor, -1, -1, null, currentCellState[0] * candidateRowHeight, 0);
-        short[][] rects0 = {rects[2], rects[4], rects[3]};
+        short[][] candidateRects = {rects[2], rects[4], rects[3]};
         drawTableRows(g, partyCellStates[currentChar][listCursorIndex(currentCharState)],
-            equipSlotNames[currentChar][listCursorIndex(currentCharState)], rects0, null, -1, -1, -1);
+            equipSlotNames[currentChar][listCursorIndex(currentCharState)], candidateRects, null, -1, -1, -1);
         Item item = null;
         // Rows above 0 show the candidate at row - 1; row 0 shows the first candidate.
         if (partyItemLists[currentChar][currentCell].size() > 0)
@@ -2506,21 +2506,20 @@ public final class GameMenu
         // The highlight moves 24 pixels per row on the page.
         Layout.draw(g, 9, 23, Palette.frameColor, -1, -1, null, bagState[0] * 24, 0);
         Layout.draw(g, 9, 28, -1, -1, -1, null, bagState[0] * 24, 0);
-        short[][] rects0 = {rects[16], rects[17], rects[18], rects[19], rects[20]};
-        short[][] rects1 = {rects[11], rects[12], rects[13], rects[14], rects[15]};
-        drawListRows(g, bagState, itemRows, rects0, rects1, null);
+        short[][] rowRects = {rects[16], rects[17], rects[18], rects[19], rects[20]};
+        short[][] iconRects = {rects[11], rects[12], rects[13], rects[14], rects[15]};
+        drawListRows(g, bagState, itemRows, rowRects, iconRects, null);
         // 可叠加物品显示数量
-        short[][] rects2 = {rects[16], rects[17], rects[18], rects[19], rects[20]};
         // Counts are drawn only for stackable items (type 1) on rows that exist. The size check
         // comes first, so findItem is not called past the end.
         int indexItem = bagState[1] * bagState[3];
-        for (int i = 0; i < rects2.length; i++, indexItem++)
+        for (int i = 0; i < rowRects.length; i++, indexItem++)
         {
             Item item;
             if (indexItem < itemKeys.size()
                 && (item = Hero.findItem((String)itemKeys.elementAt(indexItem))).getType() == 1)
             {
-                drawTextAt(g, "" + item.getCount(), rects2[i], 40);
+                drawTextAt(g, "" + item.getCount(), rowRects[i], 40);
             }
         }
         Layout.drawPart(g, 9, 31);
@@ -3133,17 +3132,17 @@ public final class GameMenu
         Layout.draw(g, 8, 26, Palette.frameAccentColor, -1, -1, null, shopListState[0] * 24, 0);
         Layout.draw(g, 8, 22, -1, -1, -1, null, shopListState[0] * 24, 0);
         short[][] rects = Layout.getRects((short) 8);
-        short[][] rects0 = {rects[17], rects[18], rects[19], rects[20], rects[21]};
-        short[][] rects1 = {rects[12], rects[16], rects[15], rects[14], rects[13]};
+        short[][] rowRects = {rects[17], rects[18], rects[19], rects[20], rects[21]};
+        short[][] iconRects = {rects[12], rects[16], rects[15], rects[14], rects[13]};
         g.setFont(Fonts.font);
-        drawTableRows(g, shopListState, shopRows, rects0, rects[4], -1, -1, -1);
+        drawTableRows(g, shopListState, shopRows, rowRects, rects[4], -1, -1, -1);
         for (int i = 0; i < 5; i++)
         {
             if (listPageOffset(shopListState) + i < listLastIndex(shopListState))
             {
                 Item item = shopItems[listPageOffset(shopListState) + i];
-                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
-                        rects1[i][1] + (rects1[i][3] >> 1));
+                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), iconRects[i][0] + (iconRects[i][2] >> 1),
+                        iconRects[i][1] + (iconRects[i][3] >> 1));
             }
         }
         Item item = null;
@@ -3477,16 +3476,16 @@ public final class GameMenu
         Layout.draw(g, 19, 25, Palette.outlineColor, -1, -1, null, shopListState[0] * 24, 0);
         Layout.draw(g, 19, 27, -1, -1, -1, null, shopListState[0] * 24, 0);
         short[][] rects = Layout.getRects((short) 19);
-        short[][] rects0 = {rects[17], rects[18], rects[19], rects[20], rects[21]};
-        short[][] rects1 = {rects[12], rects[13], rects[14], rects[15], rects[16]};
-        drawTableRows(g, shopListState, shopRows, rects0, rects[4], -1, -1, -1);
+        short[][] rowRects = {rects[17], rects[18], rects[19], rects[20], rects[21]};
+        short[][] iconRects = {rects[12], rects[13], rects[14], rects[15], rects[16]};
+        drawTableRows(g, shopListState, shopRows, rowRects, rects[4], -1, -1, -1);
         for (int i = 0; i < 5; i++)
         {
             if (listPageOffset(shopListState) + i < listLastIndex(shopListState))
             {
                 Item item = shopItems[listPageOffset(shopListState) + i];
-                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
-                        rects1[i][1] + (rects1[i][3] >> 1));
+                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), iconRects[i][0] + (iconRects[i][2] >> 1),
+                        iconRects[i][1] + (iconRects[i][3] >> 1));
             }
         }
         Item item = null;
@@ -3757,17 +3756,17 @@ public final class GameMenu
         Layout.draw(g, 8, 26, Palette.frameAccentColor, -1, -1, null, shopListState[0] * 24, 0);
         Layout.draw(g, 8, 22, -1, -1, -1, null, shopListState[0] * 24, 0);
         short[][] rects = Layout.getRects((short) 8);
-        short[][] rects0 = {rects[17], rects[18], rects[19], rects[20], rects[21]};
-        short[][] rects1 = {rects[12], rects[16], rects[15], rects[14], rects[13]};
+        short[][] rowRects = {rects[17], rects[18], rects[19], rects[20], rects[21]};
+        short[][] iconRects = {rects[12], rects[16], rects[15], rects[14], rects[13]};
         g.setFont(Fonts.font);
-        drawTableRows(g, shopListState, shopRows, rects0, rects[4], -1, -1, -1);
+        drawTableRows(g, shopListState, shopRows, rowRects, rects[4], -1, -1, -1);
         for (int i = 0; i < 5; i++)
         {
             if (listPageOffset(shopListState) + i < listLastIndex(shopListState))
             {
                 Item item = shopItems[listPageOffset(shopListState) + i];
-                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), rects1[i][0] + (rects1[i][2] >> 1),
-                        rects1[i][1] + (rects1[i][3] >> 1));
+                GameCanvas.drawSprite(g, (byte) 2, item.getIcon(), iconRects[i][0] + (iconRects[i][2] >> 1),
+                        iconRects[i][1] + (iconRects[i][3] >> 1));
             }
         }
         Item item = null;
@@ -3941,7 +3940,7 @@ public final class GameMenu
     public static final void drawMainMenuItems(Graphics g)
     {
         short[][] rects = Layout.getRects((short) 16);
-        short[][] rects1 =
+        short[][] entryRects =
             {rects[3], rects[4], rects[5], rects[6], rects[7], rects[8], rects[9], rects[10]};
         Layout.draw(g, 16, 1, -1, -1, -1, null, 0, 0);
         Layout.drawLabel(g, "\u516b\u90e8\u5929\u9f99", 16, 2, 20, Palette.textColor, Palette.outlineColor, 0);
@@ -3955,13 +3954,13 @@ public final class GameMenu
         {
             if (i == mainMenuState[0])
             {
-                Util.drawText(g, mainMenuNames[i][0], rects1[i][0],
-                    rects1[i][1] + (rects1[i][3] - g.getFont().getHeight()) / 2, 20, 16711680, 0);
+                Util.drawText(g, mainMenuNames[i][0], entryRects[i][0],
+                    entryRects[i][1] + (entryRects[i][3] - g.getFont().getHeight()) / 2, 20, 16711680, 0);
             }
             else
             {
-                Util.drawText(g, mainMenuNames[i][0], rects1[i][0],
-                    rects1[i][1] + (rects1[i][3] - g.getFont().getHeight()) / 2, 20, 16776960, 0);
+                Util.drawText(g, mainMenuNames[i][0], entryRects[i][0],
+                    entryRects[i][1] + (entryRects[i][3] - g.getFont().getHeight()) / 2, 20, 16776960, 0);
             }
         }
         // Part 25 appears on entry 0 only while Actor.halfPrice is off.
@@ -4118,9 +4117,9 @@ public final class GameMenu
     public static final void drawSkillList(Graphics g)
     {
         short[][] rects = Layout.getRects((short) 7);
-        short[][] rects1 = {rects[2], rects[3], rects[4], rects[5]};
-        short[][] rects2 = {rects[6], rects[7], rects[8], rects[9]};
-        drawListRows(g, skillListState, skillRows, rects2, rects1, null);
+        short[][] iconRects = {rects[2], rects[3], rects[4], rects[5]};
+        short[][] rowRects = {rects[6], rects[7], rects[8], rects[9]};
+        drawListRows(g, skillListState, skillRows, rowRects, iconRects, null);
         if (skillRows.length > 0)
         {
             // Column 1 holds the skill's stat 9 and column 2 its info text, both with a leading
@@ -4134,9 +4133,9 @@ public final class GameMenu
     public static final void drawPotionList(Graphics g)
     {
         short[][] rects = Layout.getRects((short) 7);
-        short[][] rects1 = {rects[2], rects[3], rects[4], rects[5]};
-        short[][] rects2 = {rects[6], rects[7], rects[8], rects[9]};
-        drawListRows(g, potionListState, potionRows, rects2, rects1, null);
+        short[][] iconRects = {rects[2], rects[3], rects[4], rects[5]};
+        short[][] rowRects = {rects[6], rects[7], rects[8], rects[9]};
+        drawListRows(g, potionListState, potionRows, rowRects, iconRects, null);
         if (potionRows.length > 0)
         {
             String[] row = potionRows[listCursorIndex(potionListState)];
@@ -5003,18 +5002,17 @@ public final class GameMenu
         Layout.draw(g, 9, 10, -1, Palette.frameColor, -1, null, 0, 0);
         Layout.draw(g, 9, 23, Palette.frameColor, -1, -1, null, bagState[0] * 24, 0);
         Layout.draw(g, 9, 28, -1, -1, -1, null, bagState[0] * 24, 0);
-        short[][] rects0 = {rects[16], rects[17], rects[18], rects[19], rects[20]};
-        short[][] rects1 = {rects[11], rects[12], rects[13], rects[14], rects[15]};
-        drawListRows(g, bagState, itemRows, rects0, rects1, null);
-        short[][] rects2 = {rects[16], rects[17], rects[18], rects[19], rects[20]};
+        short[][] rowRects = {rects[16], rects[17], rects[18], rects[19], rects[20]};
+        short[][] iconRects = {rects[11], rects[12], rects[13], rects[14], rects[15]};
+        drawListRows(g, bagState, itemRows, rowRects, iconRects, null);
         int indexItem = bagState[1] * bagState[3];
-        for (int i = 0; i < rects2.length; i++, indexItem++)
+        for (int i = 0; i < rowRects.length; i++, indexItem++)
         {
             Item item;
             if (indexItem < itemKeys.size()
                 && (item = Hero.findItem((String)itemKeys.elementAt(indexItem))).getType() == 1)
             {
-                drawTextAt(g, "" + item.getCount(), rects2[i], 40);
+                drawTextAt(g, "" + item.getCount(), rowRects[i], 40);
             }
         }
         Layout.drawPart(g, 9, 31);
