@@ -2881,8 +2881,8 @@ public final class GameMenu
         Layout.draw(g, 17, 11, -1, -1, -1, null, taskState[0] * 24, 0);
         g.setColor(Palette.textColor);
         drawTextAt(g, "\u4efb\u52a1\u5217\u8868", rects[10], 65);
-        short[][] rect0 = {rects[12], rects[13], rects[14], rects[15], rects[16]};
-        drawListRows(g, taskState, taskRows, rect0, null, null);
+        short[][] rowRects = {rects[12], rects[13], rects[14], rects[15], rects[16]};
+        drawListRows(g, taskState, taskRows, rowRects, null, null);
         short[] rect = rects[17];
         if (taskRows.length > 0)
         {
