@@ -535,10 +535,7 @@ public final class Hero extends Actor {
         while (stats[31] >= stats[11] && stats[16] < stats[34]
                 && stats[16] + 1 < GameCanvas.levelCaps[GameCanvas.stageIndex]) {
             stats[31] = (short)(stats[31] - stats[11]);
-            int newLevel = stats[16];
-            if (newLevel < stats[34]) {
-                newLevel = newLevel + 1;
-            }
+            int newLevel = stats[16] + 1;
             result = newLevel;
             updateStats(newLevel, false);
         }
